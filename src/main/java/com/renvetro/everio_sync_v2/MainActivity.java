@@ -197,7 +197,7 @@ public class MainActivity extends CustomActivity {
             case 6:
                 Intent startingIntent2 = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent2);
-                /*FALL THROUGH*/
+                break;
             case 5:
                 Intent startingIntent3 = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent3);

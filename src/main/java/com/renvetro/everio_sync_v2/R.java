@@ -1552,6 +1552,15 @@ public final class R {
         public static final int Theme_TransStartingBack=0x7f090007;
     }
     public static final class styleable {
+        public static final int EverioSyncView_widthAspect = 12;
+        public static final int EverioSyncView_heightAspect = 13;
+        public static final int EverioSyncView_basedOnWidth = 14;
+        public static final int EverioSyncView_contentMargin = 15;
+        public static final int EverioSyncView_stringId00 = 16;
+        public static final int EverioSyncView_stringId01 = 17;
+        public static final int EverioSyncView_stringId02 = 18;
+        public static final int EverioSyncView_stringId03 = 19;
+        public static final int EverioSyncView_stringId04 = 20;
         public static final int EverioSyncView_aspectHeight = 3;
         public static final int EverioSyncView_aspectWidth = 2;
         public static final int EverioSyncView_aspectsBasedOnWidth = 4;

@@ -50,8 +50,8 @@ public class MonitorStatusView extends BaseRemoconView {
     public static final int LOCATION_VALID = 1;
     public static final int LOCATION_OFF = 2;
 
-	private ImageButton indexButton = null;
-	private ImageButton settingButton = null;
+	private ImageButton indexButton;
+	private ImageButton settingButton;
 
 	private StringBuilder mSb = new StringBuilder();
 

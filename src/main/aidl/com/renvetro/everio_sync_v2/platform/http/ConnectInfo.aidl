@@ -1,0 +1,3 @@
+package com.renvetro.everio_sync_v2.platform.http;
+
+parcelable ConnectInfo;

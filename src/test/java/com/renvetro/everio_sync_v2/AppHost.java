@@ -1,0 +1,213 @@
+package com.renvetro.everio_sync_v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * Plays Android's part for the app under Robolectric: an activity stack that starts, finishes and
+ * hands back results as the activity manager does, and the app's services created, started, bound
+ * and destroyed as the system does. Intents for other apps are only recorded.
+ */
+public class AppHost {
+
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		Intent intent;
+		int requestCode;
+	}
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** Intents the app sent to other apps (Wi-Fi settings, viewers, the store). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final ArrayDeque<Entry> stack = new ArrayDeque<Entry>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services =
+			new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+	/** Taps the launcher icon: MainActivity's MAIN/LAUNCHER intent, resolved from the manifest. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		service(CameraService1.class);
+		start(new IntentForResult(intent, -1));
+		pump();
+		return top();
+	}
+
+	public Activity top() {
+		Entry e = stack.peek();
+		return e == null ? null : e.controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T running(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls);
+		return c == null ? null : (T) c.get();
+	}
+
+	public void back() {
+		top().onBackPressed();
+		pump();
+	}
+
+	/** Runs what is due on the main looper and carries out what the app asked of the system. */
+	public void pump() {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!step()) {
+				return;
+			}
+		}
+	}
+
+	/** Pumps while time goes on, in real time and on the main looper's clock, until cond holds. */
+	public boolean pumpUntil(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			pump();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	public boolean isOnTop(Class<? extends Activity> cls) {
+		return top() != null && top().getClass() == cls;
+	}
+
+	private boolean step() {
+		Intent started = shadowOf(app).getNextStartedService();
+		if (started != null) {
+			ServiceController<? extends Service> c = service(classOf(started.getComponent()));
+			c.withIntent(started).startCommand(0, 1);
+			return true;
+		}
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		if (stopped != null) {
+			destroy(classOf(stopped.getComponent()));
+			return true;
+		}
+		for (Map.Entry<Class<?>, ServiceController<? extends Service>> s : services.entrySet()) {
+			if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
+				destroy(s.getKey());
+				return true;
+			}
+		}
+		IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+		if (next != null) {
+			start(next);
+			return true;
+		}
+		for (Iterator<Entry> it = stack.iterator(); it.hasNext();) {
+			Entry e = it.next();
+			if (e.controller.get().isFinishing()) {
+				boolean wasTop = e == stack.peek();
+				it.remove();
+				if (wasTop) {
+					e.controller.pause();
+				}
+				e.controller.stop().destroy();
+				if (wasTop && stack.peek() != null) {
+					ActivityController<? extends Activity> below = stack.peek().controller;
+					below.restart();
+					if (e.requestCode >= 0 && e.caller == below.get()) {
+						shadowOf(below.get()).receiveResult(e.intent,
+								shadowOf(e.controller.get()).getResultCode(),
+								shadowOf(e.controller.get()).getResultIntent());
+					}
+					below.resume().postResume();
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void start(IntentForResult request) {
+		ComponentName cn = request.intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			outside.add(request.intent);
+			return;
+		}
+		Class<? extends Activity> cls = classOf(cn).asSubclass(Activity.class);
+		if ((request.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (Entry e : stack) {
+				if (e.controller.get().getClass() == cls) {
+					while (stack.peek() != e) {
+						stack.pop().controller.pause().stop().destroy();
+					}
+					stack.pop().controller.pause().stop().destroy();
+					break;
+				}
+			}
+		}
+		Entry top = stack.peek();
+		if (top != null) {
+			top.controller.pause();
+		}
+		Entry e = new Entry();
+		e.caller = top == null ? null : top.controller.get();
+		e.intent = request.intent;
+		e.requestCode = request.requestCode;
+		e.controller = Robolectric.buildActivity(cls, request.intent).setup();
+		if (top != null) {
+			top.controller.stop();
+		}
+		stack.push(e);
+	}
+
+	private ServiceController<? extends Service> service(Class<?> cls) {
+		ServiceController<? extends Service> c = services.get(cls);
+		if (c == null) {
+			c = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+			services.put(cls, c);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+					c.get().onBind(new Intent(app, cls)));
+		}
+		return c;
+	}
+
+	private void destroy(Class<?> cls) {
+		ServiceController<? extends Service> c = services.remove(cls);
+		if (c != null) {
+			c.destroy();
+		}
+	}
+
+	private static Class<?> classOf(ComponentName cn) {
+		try {
+			return Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
