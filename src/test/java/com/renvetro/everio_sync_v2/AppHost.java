@@ -8,6 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays Android's part for the app under Robolectric: an activity stack that starts, finishes and
@@ -38,9 +43,13 @@ public class AppHost {
 		int requestCode;
 	}
 
+	private static final long SHORT_WAIT_MS = 300;
+
 	public final Application app = RuntimeEnvironment.getApplication();
 	/** Intents the app sent to other apps (Wi-Fi settings, viewers, the store). */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	/** Every screen the app opened, in order. */
+	public final List<Class<?>> opened = new ArrayList<Class<?>>();
 	private final ArrayDeque<Entry> stack = new ArrayDeque<Entry>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services =
 			new HashMap<Class<?>, ServiceController<? extends Service>>();
@@ -52,6 +61,48 @@ public class AppHost {
 		start(new IntentForResult(intent, -1));
 		pump();
 		return top();
+	}
+
+	/** Launches on a fresh install, accepts the licence and waits for the top screen. */
+	public Activity toTopScreen() {
+		launch();
+		click(R.id.eula_btn_ok);
+		pumpUntil(() -> isOnTop(TopScreenActivity.class), 5000);
+		return top();
+	}
+
+	/** Taps the view with this id on the top screen. */
+	public void click(int id) {
+		top().findViewById(id).performClick();
+		pump();
+	}
+
+	/** Taps the visible view that shows this text on the top screen. */
+	public void click(String text) {
+		View v = find(top().getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new AssertionError("no view shows " + text + " on " + top());
+		}
+		v.performClick();
+		pump();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public Activity top() {
@@ -72,9 +123,21 @@ public class AppHost {
 
 	/** Runs what is due on the main looper and carries out what the app asked of the system. */
 	public void pump() {
+		long waited = 0;
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!step()) {
+			// What the system was asked for comes first, as a started service starts before a
+			// bind connects.
+			boolean did = step();
+			ShadowLooper main = shadowOf(Looper.getMainLooper());
+			main.idle();
+			// Short waits (retries, posted work) pass too, 300 ms in all; longer ones need pumpUntil.
+			long wait = main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+			if (wait > 0 && waited + wait <= SHORT_WAIT_MS) {
+				main.idleFor(Duration.ofMillis(wait));
+				waited += wait;
+				did = true;
+			}
+			if (!did && !step()) {
 				return;
 			}
 		}
@@ -178,6 +241,7 @@ public class AppHost {
 		e.caller = top == null ? null : top.controller.get();
 		e.intent = request.intent;
 		e.requestCode = request.requestCode;
+		opened.add(cls);
 		e.controller = Robolectric.buildActivity(cls, request.intent).setup();
 		if (top != null) {
 			top.controller.stop();
