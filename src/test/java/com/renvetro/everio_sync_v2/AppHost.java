@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import media.MediaStandIn;
+
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -32,7 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Plays Android's part for the app under Robolectric: an activity stack that starts, finishes and
  * hands back results as the activity manager does, and the app's services created, started, bound
- * and destroyed as the system does. Intents for other apps are only recorded.
+ * and destroyed as the system does, with the media provider stand-in in place. Intents for other
+ * apps are only recorded.
  */
 public class AppHost {
 
@@ -57,6 +60,7 @@ public class AppHost {
 	/** Taps the launcher icon: MainActivity's MAIN/LAUNCHER intent, resolved from the manifest. */
 	public Activity launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		MediaStandIn.register();
 		service(CameraService1.class);
 		start(new IntentForResult(intent, -1));
 		pump();

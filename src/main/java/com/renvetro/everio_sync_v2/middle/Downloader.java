@@ -89,11 +89,7 @@ public class Downloader {
 		// Free space goes in KB, the unit ExternalStorage.getSizeKB keeps within int range.
 		boolean ret = job.startFunc.start(index, startPoint, duration, ExternalStorage.getSizeKB(), mime, reso);
 		if (!ret) {
-			synchronized (this) {
-				if (current == job) {
-					current = null;
-				}
-			}
+			job.end();
 		}
 		return ret;
 	}
