@@ -179,6 +179,9 @@ public class CameraStandIn {
 	public synchronized String getLight() { return light; }
 	public synchronized int getPan() { return pan; }
 	public synchronized int getTilt() { return tilt; }
+	/** Speeds of the last SetPTAction (0 = still). */
+	public synchronized int getPanSpeed() { return panSpeed; }
+	public synchronized int getTiltSpeed() { return tiltSpeed; }
 	public synchronized boolean isFaceTracking() { return faceTracking; }
 	public synchronized boolean isLocationOn() { return locationOn; }
 	/** Params of the last SetLocation (Latitude, Longitude, Altitude, Speed, Course, DateTime), or null. */
@@ -388,7 +391,9 @@ public class CameraStandIn {
 			JSONArray entries = new JSONArray();
 			int start = p.getInt("StartIndexNum");
 			for (int i = start; i < Math.min(list().size(), start + p.getInt("ReqCount")); i++) {
-				entries.put(new JSONObject().put("IndexNum", i).put("DateTime", date(list().get(i))).put("Duration", list().get(i).duration));
+				// A still has no Duration (the app reads a missing one as -1, a still).
+				JSONObject entry = new JSONObject().put("IndexNum", i).put("DateTime", date(list().get(i)));
+				entries.put(list().get(i).video ? entry.put("Duration", list().get(i).duration) : entry);
 			}
 			data = new JSONObject().put("MediaList", entries);
 			break;
@@ -429,10 +434,10 @@ public class CameraStandIn {
 				return "ImpossibleError";
 			}
 			break;
-		case "moderec": setMode("Monitor"); break;
-		case "modeimageindex": setMode("StillImageIndex"); break;
-		case "modevideoindex": setMode("VideoIndex"); break;
-		case "modevideoindexiframe": setMode("VideoIndexIframe"); break;
+		case "moderec": case "monitor": setMode("Monitor"); break;
+		case "modeimageindex": case "stillimageindex": setMode("StillImageIndex"); break;
+		case "modevideoindex": case "videoindex": setMode("VideoIndex"); break;
+		case "modevideoindexiframe": case "videoindexiframe": setMode("VideoIndexIframe"); break;
 		default: return "RequestError";
 		}
 		changed();

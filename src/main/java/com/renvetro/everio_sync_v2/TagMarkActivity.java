@@ -110,6 +110,8 @@ public class TagMarkActivity extends CustomActivity implements View.OnClickListe
 				break;
 			}
 			default: {
+				// The mark view's own dialogs (its error dialog, id 5).
+				return mMark.onCreateDialog(id, null);
 			}
 		}
 		

@@ -125,6 +125,23 @@ public class AppHost {
 		pump();
 	}
 
+	/** Turns the device ("land" or "port"): the top screen is recreated with its saved state. */
+	public void rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		stack.peek().controller.configurationChange();
+		pump();
+	}
+
+	/** Taps the foreground notification of this service: the system sends its content intent. */
+	public void tapNotification(Class<? extends Service> cls) {
+		try {
+			shadowOf(running(cls)).getLastForegroundNotification().contentIntent.send();
+		} catch (android.app.PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		pump();
+	}
+
 	/** Runs what is due on the main looper and carries out what the app asked of the system. */
 	public void pump() {
 		long waited = 0;

@@ -66,11 +66,11 @@ public class TagDatabase
             ContentValues cv = new ContentValues();
             if (name != null)
             {
-                cv.put(TagTeamTable.Columns.NAME, name.replace("'", "''"));
+                cv.put(TagTeamTable.Columns.NAME, name);
             }
             if (color != null)
             {
-                cv.put(TagTeamTable.Columns.COLOR, color.replace("'", "''"));
+                cv.put(TagTeamTable.Columns.COLOR, color);
             }
             return cv;
         }

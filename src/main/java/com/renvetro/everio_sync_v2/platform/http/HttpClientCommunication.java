@@ -375,12 +375,12 @@ public abstract class HttpClientCommunication{
 				timeout = 0;
 			}
 			
-			if((handler != null) &&
+			// Checked before posting: the worker aborts the request once it has run, which may
+			// happen before this thread looks again.
+			if((handler != null) && !in_request.isAborted() &&
 				(handler.postDelayed(new RequestImpl(in_callback, in_request, currentRequest, getHttpClient(), getResponseHandler()), timeout))){
 				
-				if(!in_request.isAborted()){
-					ret = in_request;
-				}
+				ret = in_request;
 			}
 		}
 
