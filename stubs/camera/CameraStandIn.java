@@ -187,7 +187,7 @@ public class CameraStandIn {
 	/** Params of the last SetLocation (Latitude, Longitude, Altitude, Speed, Course, DateTime), or null. */
 	public synchronized JSONObject getLastLocation() { return lastLocation; }
 	public synchronized boolean isMonitoring() { return running && monitoring; }
-	/** From StartAvTransfer until the file is downloaded or the transfer fails. */
+	/** From StartAvTransfer until the file is downloaded, the transfer fails or CancelAvTransfer. */
 	public synchronized boolean isTransferRunning() { return transfer != null; }
 	/** CamMode: "Monitor", "StillImageIndex", "VideoIndex" or "VideoIndexIframe". */
 	public synchronized String getMode() { return mode; }
@@ -402,6 +402,9 @@ public class CameraStandIn {
 			transferPolls = 0;
 			transferReady = false;
 			data = new JSONObject().put("RequestType", p.optString("RequestType"));
+			break;
+		case "CancelAvTransfer":
+			transfer = null;
 			break;
 		case "GetAvTransferStatus":
 			if (transfer == null || spaceTooSmall) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -44,6 +46,8 @@ public class AppHost {
 		Activity caller;
 		Intent intent;
 		int requestCode;
+		/** Results of screens it started that finished below the top, handed over on its return. */
+		final List<Runnable> results = new ArrayList<Runnable>();
 	}
 
 	private static final long SHORT_WAIT_MS = 300;
@@ -61,6 +65,8 @@ public class AppHost {
 	public Activity launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MediaStandIn.register();
+		// External storage is there, as on a phone.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service(CameraService1.class);
 		start(new IntentForResult(intent, -1));
 		pump();
@@ -128,8 +134,23 @@ public class AppHost {
 	/** Turns the device ("land" or "port"): the top screen is recreated with its saved state. */
 	public void rotate(String orientation) {
 		RuntimeEnvironment.setQualifiers("+" + orientation);
-		stack.peek().controller.configurationChange();
+		// Robolectric's recreation leaves the new screen out of any window; Android shows it.
+		stack.peek().controller.configurationChange().visible();
 		pump();
+	}
+
+	/**
+	 * Ends the app as its process going would: the screen on top pauses and every service is
+	 * destroyed, so that no connection of this test reaches the next one's main looper.
+	 */
+	public void close() {
+		if (stack.peek() != null) {
+			stack.peek().controller.pause();
+		}
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
 	}
 
 	/** Taps the foreground notification of this service: the system sends its content intent. */
@@ -189,6 +210,14 @@ public class AppHost {
 	}
 
 	private boolean step() {
+		// A service that stopped itself is gone before a later start reaches it: that start makes
+		// a new one, as on the device.
+		for (Map.Entry<Class<?>, ServiceController<? extends Service>> s : services.entrySet()) {
+			if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
+				destroy(s.getKey());
+				return true;
+			}
+		}
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started != null) {
 			ServiceController<? extends Service> c = service(classOf(started.getComponent()));
@@ -199,12 +228,6 @@ public class AppHost {
 		if (stopped != null) {
 			destroy(classOf(stopped.getComponent()));
 			return true;
-		}
-		for (Map.Entry<Class<?>, ServiceController<? extends Service>> s : services.entrySet()) {
-			if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
-				destroy(s.getKey());
-				return true;
-			}
 		}
 		IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
 		if (next != null) {
@@ -220,14 +243,18 @@ public class AppHost {
 					e.controller.pause();
 				}
 				e.controller.stop().destroy();
+				for (Entry caller : stack) {
+					if (e.requestCode >= 0 && e.caller == caller.controller.get()) {
+						caller.results.add(() -> shadowOf(e.caller).receiveResult(e.intent,
+								shadowOf(e.controller.get()).getResultCode(),
+								shadowOf(e.controller.get()).getResultIntent()));
+					}
+				}
 				if (wasTop && stack.peek() != null) {
 					ActivityController<? extends Activity> below = stack.peek().controller;
 					below.restart();
-					if (e.requestCode >= 0 && e.caller == below.get()) {
-						shadowOf(below.get()).receiveResult(e.intent,
-								shadowOf(e.controller.get()).getResultCode(),
-								shadowOf(e.controller.get()).getResultIntent());
-					}
+					stack.peek().results.forEach(Runnable::run);
+					stack.peek().results.clear();
 					below.resume().postResume();
 				}
 				return true;
@@ -275,8 +302,10 @@ public class AppHost {
 		if (c == null) {
 			c = Robolectric.buildService(cls.asSubclass(Service.class)).create();
 			services.put(cls, c);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-					c.get().onBind(new Intent(app, cls)));
+			// Per service: the plain setter holds one binder for every bind, so a second service
+			// (DownloadService, no binder) would hand null to the screens binding CameraService1.
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+					new ComponentName(app, cls), c.get().onBind(new Intent(app, cls)));
 		}
 		return c;
 	}

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,15 +44,11 @@ public class ConnectTest {
 	@Before
 	public void setUp() {
 		System.setProperty("camera.discovery.addr", "127.0.0.2");
-		host.app.registerReceiver(new android.content.BroadcastReceiver() {
-			public void onReceive(android.content.Context c, android.content.Intent i) {
-				System.out.println("DBG msg " + i.getIntExtra(MainService.KEY_MESSAGE, 999) + " t=" + System.currentTimeMillis());
-			}
-		}, new android.content.IntentFilter(CameraService1.ACTION));
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		host.close();
 		if (cam != null) {
 			cam.stop();
 		}
@@ -107,6 +104,7 @@ public class ConnectTest {
 	}
 
 	private void ok(AlertDialog d) {
+		assertEquals(View.VISIBLE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();
 	}
@@ -158,11 +156,11 @@ public class ConnectTest {
 
 	@Test
 	public void noCameraOpensConnectFailedWithHelpWifiBackAndSearchByUrl() throws Exception {
+		// The search goes where no camera listens.
+		System.setProperty("camera.discovery.addr", "127.0.0.3");
 		host.toTopScreen();
 		host.click(text(R.string.label_mode_direct));
-		boolean b = host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000);
-		System.out.println("DBG2 opened " + host.opened + " top " + host.top());
-		assertTrue(b);
+		assertTrue(host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000));
 		host.click(text(R.string.label_help));
 		assertTrue(host.isOnTop(HelpActivity.class));
 		host.back();
@@ -173,7 +171,9 @@ public class ConnectTest {
 
 		cam = new CameraStandIn().discovery(false).start();
 		host.click(text(R.string.label_mode_outdoor));
-		assertTrue(host.isOnTop(ConnectFailedActivity.class));
+		boolean b = host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000);
+		System.out.println("DBG2 " + host.opened + " " + host.top() + " " + LaunchTest.texts(host.top().getWindow().getDecorView()) + android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).getAll());
+		assertTrue(b);
 		((EditText) host.top().findViewById(R.id.connect_failed_url_text)).setText(cam.getUrl());
 		host.click(text(R.string.label_search_again));
 		assertTrue(connected());

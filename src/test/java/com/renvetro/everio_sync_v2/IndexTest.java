@@ -78,12 +78,15 @@ public class IndexTest {
 	}
 
 	/**
-	 * From the launcher on a fresh install: Direct (or Indoor) mode finds the camera by discovery,
+	 * From the launcher on a fresh install (unless the top screen is already up): Direct (or
+	 * Indoor) mode finds the camera by discovery,
 	 * the monitor screen opens, and its index button opens the media index.
 	 */
 	static IndexActivity openIndex(AppHost host, boolean direct) {
 		System.setProperty("camera.discovery.addr", "127.0.0.2");
-		host.toTopScreen();
+		if (!host.isOnTop(TopScreenActivity.class)) {
+			host.toTopScreen();
+		}
 		host.click(host.app.getString(direct ? R.string.label_mode_direct : R.string.label_mode_indoor));
 		assertTrue(host.opened.toString(), host.pumpUntil(() -> host.isOnTop(MonitorActivity.class), WAIT_MS));
 		host.click(R.id.monitor_ibtn_index);
@@ -91,12 +94,17 @@ public class IndexTest {
 		return (IndexActivity) host.top();
 	}
 
-	/** Waits until the index shows n rows and has finished reading the list. */
+	/**
+	 * Waits until the index shows n rows and has finished reading the list. The small progress
+	 * shows from a footer tap until the camera's new mode arrives, so an old list is not taken.
+	 */
 	static ListView rows(AppHost host, int n) {
 		ListView list = host.top().findViewById(android.R.id.list);
-		View done = host.top().findViewById(R.id.media_index_empty_progress);
-		assertTrue(host.pumpUntil(() -> list.getCount() == n && list.getChildCount() == n
-				&& done.getVisibility() != View.VISIBLE, WAIT_MS));
+		View reading = host.top().findViewById(R.id.media_index_empty_progress);
+		View switching = host.top().findViewById(R.id.index_progressBar);
+		boolean shown = host.pumpUntil(() -> switching.getVisibility() != View.VISIBLE && list.getCount() == n
+				&& list.getChildCount() == n && reading.getVisibility() != View.VISIBLE, WAIT_MS);
+		assertTrue(LaunchTest.texts(host.top().getWindow().getDecorView()) + " switching " + switching.isShown(), shown);
 		return list;
 	}
 

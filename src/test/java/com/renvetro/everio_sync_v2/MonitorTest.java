@@ -110,7 +110,10 @@ public class MonitorTest {
 	}
 
 	private void await(BooleanSupplier cond) {
-		assertTrue(host.pumpUntil(cond, 20000));
+		boolean ok = host.pumpUntil(cond, 20000);
+		if (!ok) { System.out.println("DBG top=" + host.top() + " opened=" + host.opened + " mon=" + cam.isMonitoring() + " track=" + track + " frames=" + (host.top() instanceof MonitorActivity ? ((ShownSurface) shadow(R.id.monitor_view_mjpeg)).frames : -1) + " pan=" + cam.getPanSpeed() + "/" + cam.getPan() + " loc=" + cam.isLocationOn());
+		for (android.content.Intent i : shadowOf(host.app).getBroadcastIntents()) System.out.println("DBG bc " + i.getAction() + " " + i.getExtras()); }
+		assertTrue(ok);
 	}
 
 	private <T> T shadow(int id) {

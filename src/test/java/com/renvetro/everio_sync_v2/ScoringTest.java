@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
-import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScoringTest {
 
-	private static final int RED = 0xffff0000, BLUE = 0xff0000ff;
+	private static final int RED = 0xffff0000, BLUE = 0xff0000ff, GREEN = 0xff008000, GOLD = 0xffffd700;
 
 	private final AppHost host = new AppHost();
 	private CameraStandIn cam;
@@ -56,6 +55,7 @@ public class ScoringTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		cam.stop();
 	}
 
@@ -113,16 +113,19 @@ public class ScoringTest {
 		tap(R.id.ImageButton_Undo);
 		ok(R.string.SS324);
 		await(() -> score(0) == 3);
-		// With "overwrite the mark" on, a point may follow the marker at once and takes its place.
+		// A marker is then the newest entry: undo takes it back and leaves the scores.
 		tap(R.id.ImageButton_Mark);
-		point(1, 0);
-		await(() -> score(1) == 3);
-		assertBoard("VISITOR", BLUE, 3, "HOME", RED, 3);
+		tap(R.id.ImageButton_Undo);
+		ok(R.string.SS324);
+		await(() -> view(R.id.ImageButton_Undo).isEnabled());
+		assertBoard("VISITOR", BLUE, 3, "HOME", RED, 2);
 
+		// A rotation keeps names and scores; the colours come back with the camera's next state.
 		host.rotate("land");
-		assertBoard("VISITOR", BLUE, 3, "HOME", RED, 3);
-		await(() -> view(R.id.ImageButton_GameEnd).isEnabled());
-		assertBoard("VISITOR", BLUE, 3, "HOME", RED, 3);
+		assertEquals(List.of("VISITOR", "HOME", 3, 2), List.of(text(R.id.TextView_TeamName00),
+				text(R.id.TextView_TeamName01), score(0), score(1)));
+		await(() -> view(R.id.View_TeamBackground01).getBackground() != null);
+		assertBoard("VISITOR", BLUE, 3, "HOME", RED, 2);
 
 		// Game end leaves the camera recording unless "pause recording" is checked.
 		endGame(false);
@@ -132,6 +135,106 @@ public class ScoringTest {
 		assertEquals(0, score(0));
 		endGame(true);
 		await(() -> !cam.isRecording());
+	}
+
+	@Test
+	public void teamListKeepsNamesAsTyped() {
+		host.click(R.id.monitor_footer_ibtn_score);
+		teamList();
+		assertEquals(List.of("HOME", "VISITOR"), rows());
+		// The first two teams stay.
+		item("HOME");
+		assertFalse(view(R.id.Button_Delete).isEnabled());
+		host.back();
+
+		host.click(R.id.ImageButton_Add);
+		assertFalse(view(R.id.Button_Save).isEnabled());
+		editTeam("O'Neil", "green");
+		assertEquals(List.of("HOME", "VISITOR", "O'Neil"), rows());
+		host.back();
+		tap(R.id.Button_ScoreTable);
+		item(host.app.getString(R.string.SS300));
+		Dialog select = ShadowDialog.getLatestDialog();
+		select.findViewById(R.id.Button_TeamName00).performClick();
+		item("O'Neil");
+		ok(select);
+		assertBoard("O'Neil", GREEN, 0, "VISITOR", BLUE, 0);
+
+		// Renamed and recoloured, the team stays the board's choice.
+		teamList();
+		item("O'Neil");
+		assertEquals(List.of(host.app.getString(R.string.SS301), "O'Neil", host.app.getString(R.string.SS299), "green"),
+				LaunchTest.texts(view(android.R.id.list)));
+		editTeam("Lions' Den", "gold");
+		assertEquals(List.of("HOME", "VISITOR", "Lions' Den"), rows());
+		host.back();
+		assertBoard("Lions' Den", GOLD, 0, "VISITOR", BLUE, 0);
+
+		teamList();
+		item("Lions' Den");
+		host.click(R.id.Button_Delete);
+		assertEquals(List.of("HOME", "VISITOR"), rows());
+		host.back();
+		assertBoard("HOME", RED, 0, "VISITOR", BLUE, 0);
+	}
+
+	@Test
+	public void scoreSettingsReachTheBoard() {
+		host.click(R.id.monitor_footer_ibtn_score);
+		host.click(host.app.getString(R.string.label_score_setting));
+		item(host.app.getString(R.string.SS312));
+		host.click(host.app.getString(R.string.label_nob02));
+		((TagPointButtonsView) view(R.id.TagPointButtonsView_Point)).getPointButton(0).performClick();
+		host.pump();
+		enter("5");
+		host.click(host.app.getString(R.string.SS16));
+		assertTrue(host.isOnTop(TagSettingTopActivity.class));
+		item(host.app.getString(R.string.pref_title_tag_wallpaper));
+		itemAt(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class), 2);
+		item(host.app.getString(R.string.pref_title_tag_overwrite_mark));
+		item(host.app.getString(R.string.pref_title_help));
+		assertEquals(HelpActivity.PAGE_SCORE, host.top().getIntent().getIntExtra(HelpActivity.EXTRA_PAGE, -1));
+		host.back();
+		host.back();
+
+		assertTrue(host.isOnTop(TagScoreBoardActivity.class));
+		for (int frame : new int[] { R.id.TagPointButtonsView_PointFrame00, R.id.TagPointButtonsView_PointFrame01 }) {
+			TagPointButtonsView buttons = (TagPointButtonsView) view(frame);
+			assertEquals(List.of(true, true, false), List.of(buttons.getPointButton(0).isShown(),
+					buttons.getPointButton(1).isShown(), buttons.getPointButton(2).isShown()));
+			assertEquals(List.of(5, 2), List.of(buttons.getPoint(0), buttons.getPoint(1)));
+		}
+		assertEquals(R.drawable.back_score03_p,
+				shadowOf(view(R.id.RelativeLayout_Background).getBackground()).getCreatedFromResId());
+		assertFalse(TagPreferenceManager.getIsOverwriteMark(host.app));
+	}
+
+	/** Opens the team list from the board's team options. */
+	private void teamList() {
+		tap(R.id.Button_ScoreTable);
+		item(host.app.getString(R.string.SS302));
+		assertTrue(host.isOnTop(TagSettingTeamListActivity.class));
+	}
+
+	/** Types the name, picks the colour and saves, on the team screen. */
+	private void editTeam(String name, String color) {
+		item(host.app.getString(R.string.SS301));
+		enter(name);
+		item(host.app.getString(R.string.SS299));
+		item(color);
+		host.click(R.id.Button_Save);
+		assertTrue(host.isOnTop(TagSettingTeamListActivity.class));
+	}
+
+	/** Types into the newest dialog's text field and answers OK. */
+	private void enter(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		find(d.getWindow().getDecorView(), EditText.class).setText(text);
+		ok(d);
+	}
+
+	private List<String> rows() {
+		return LaunchTest.texts(view(android.R.id.list));
 	}
 
 	private void endGame(boolean pauseRecording) {
@@ -210,14 +313,17 @@ public class ScoringTest {
 		View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView();
 		AbsListView list = find(root, AbsListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (LaunchTest.texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getItemIdAtPosition(i));
-				host.pump();
+			if (LaunchTest.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				itemAt(list, i);
 				return;
 			}
 		}
 		fail("no row shows " + text);
+	}
+
+	private void itemAt(AbsListView list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+		host.pump();
 	}
 
 	private static <T extends View> T find(View v, Class<T> cls) {

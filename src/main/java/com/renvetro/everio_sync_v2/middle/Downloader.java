@@ -1,6 +1,8 @@
 package com.renvetro.everio_sync_v2.middle;
 
+import com.renvetro.everio_sync_v2.middle.webapi.CommandBuilder;
 import com.renvetro.everio_sync_v2.middle.webapi.MediaDownloadHttpImpl;
+import com.renvetro.everio_sync_v2.middle.webapi.RemoconHttpImpl;
 import com.renvetro.everio_sync_v2.middle.webapi.StartTransferHttpImpl;
 import com.renvetro.everio_sync_v2.middle.webapi.TransferStatusHttpImpl;
 import com.renvetro.everio_sync_v2.platform.http.HttpClientDownloader;
@@ -17,7 +19,7 @@ import java.io.File;
  * progress), then the file is moved into the picture or movie folder and scanned into the media
  * store. A job ends in exactly one of onFinished (with the media store uri), onErrorFinished or
  * onStopFinished. Callbacks come on the HTTP clients' threads, the scanner's thread, or (for
- * onStopFinished) the thread that calls stop.
+ * onStopFinished with no job) the thread that calls stop.
  */
 public class Downloader {
 
@@ -95,8 +97,10 @@ public class Downloader {
 	}
 
 	/**
-	 * Stops the running job and always reports onStopFinished, at once. A reply of the stopped
-	 * job that is still on its way is ignored.
+	 * Stops the running job and always reports onStopFinished: the camera is told to cancel the
+	 * transfer (CancelAvTransfer) and the report follows its answer; with no job, or if the
+	 * cancel cannot be sent, it comes at once. A reply of the stopped job that is still on its
+	 * way is ignored.
 	 */
 	public void stop() {
 		Job job;
@@ -107,6 +111,9 @@ public class Downloader {
 		if (job != null) {
 			// The poll of the camera's preparation ends; a stop reply it gives is ignored.
 			job.statusFunc.stop();
+			if (job.cancelFunc.request_direct(CommandBuilder.toStringCancelAvTransfer())) {
+				return;
+			}
 		}
 		callback.onStopFinished();
 	}
@@ -121,6 +128,18 @@ public class Downloader {
 		final StartTransferHttpImpl startFunc = new StartTransferHttpImpl(http, new StartCallback());
 		final TransferStatusHttpImpl statusFunc = new TransferStatusHttpImpl(http, new StatusCallback());
 		final MediaDownloadHttpImpl downloadFunc = new MediaDownloadHttpImpl(downloader, new DownloadCallback());
+		/** Sends the prepared command as it is; whatever the camera answers, the stop is reported. */
+		final RemoconHttpImpl cancelFunc = new RemoconHttpImpl(http, new RemoconHttpImpl.Callback() {
+			@Override
+			public void onResponsed(boolean success) {
+				callback.onStopFinished();
+			}
+
+			@Override
+			public void onErrorResponsed(int type, int code) {
+				callback.onStopFinished();
+			}
+		});
 
 		boolean isCurrent() {
 			synchronized (Downloader.this) {

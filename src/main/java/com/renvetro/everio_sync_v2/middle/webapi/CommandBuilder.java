@@ -163,6 +163,10 @@ public class CommandBuilder implements WebApi {
 		return post(GET_AV_STATUS, null);
 	}
 
+	public static String[] toStringCancelAvTransfer() {
+		return post(SET_AV_CANCEL, null);
+	}
+
 	private static String transferParams(int index, int start, int duration, long freeSpace, String type) {
 		return pair(INDEX, String.valueOf(index))
 				+ "," + pair(START_SEC, String.valueOf(start))
