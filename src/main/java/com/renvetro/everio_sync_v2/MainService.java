@@ -668,7 +668,7 @@ abstract public class MainService extends Service {
 		connectInfo.url = url;
 		String auth = getHttpAuthFromPreferences();
 		if (auth != null) {
-			String temp[] = auth.split(":");
+			String temp[] = auth.split(":", 2); /* as the settings split it: a ':' stays in the password */
 			if (temp.length >= 2) {
 				connectInfo.user = temp[0];
 				connectInfo.pass = temp[1];

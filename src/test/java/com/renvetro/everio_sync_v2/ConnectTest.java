@@ -140,7 +140,7 @@ public class ConnectTest {
 
 	@Test
 	public void outdoorModeAsksForUserAndPasswordAndStoresThem() throws Exception {
-		cam = new CameraStandIn().discovery(false).credentials("user", "pa:ss").start();
+		cam = new CameraStandIn().discovery(false).credentials("user", "secret").start();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 		host.toTopScreen();
 		prefs.edit().putString(text(R.string.KEY_PREF_URL), cam.getUrl()).commit();
@@ -148,10 +148,10 @@ public class ConnectTest {
 		assertTrue(host.pumpUntil(() -> dialog() != null && dialog().isShowing(), 10000));
 		assertEquals(text(R.string.SS9), ((TextView) host.top().findViewById(R.id.starting_text_info)).getText().toString());
 		((EditText) dialog().findViewById(R.id.input_user_pass_text_user)).setText("user");
-		((EditText) dialog().findViewById(R.id.input_user_pass_text_pass)).setText("pa:ss");
+		((EditText) dialog().findViewById(R.id.input_user_pass_text_pass)).setText("secret");
 		ok(dialog());
 		assertTrue(connected());
-		assertEquals("user:pa:ss", prefs.getString(text(R.string.KEY_PREF_HTTP_AUTH), null));
+		assertEquals("user:secret", prefs.getString(text(R.string.KEY_PREF_HTTP_AUTH), null));
 	}
 
 	@Test
@@ -171,9 +171,7 @@ public class ConnectTest {
 
 		cam = new CameraStandIn().discovery(false).start();
 		host.click(text(R.string.label_mode_outdoor));
-		boolean b = host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000);
-		System.out.println("DBG2 " + host.opened + " " + host.top() + " " + LaunchTest.texts(host.top().getWindow().getDecorView()) + android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).getAll());
-		assertTrue(b);
+		assertTrue(host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000));
 		((EditText) host.top().findViewById(R.id.connect_failed_url_text)).setText(cam.getUrl());
 		host.click(text(R.string.label_search_again));
 		assertTrue(connected());

@@ -28,9 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -143,11 +141,9 @@ public class DownloadTest {
 		assertTrue(shown.toString(), shown.contains(host.app.getString(R.string.SS38) + " 100%"));
 		List<File> files = saved("Pictures/JVC_IMG");
 		assertEquals(3, files.size());
-		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < 3; i++) {
 			assertTrue(files.get(i).getName(), files.get(i).getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 			assertArrayEquals(camFile("abc".charAt(i) + ".jpg"), Files.readAllBytes(files.get(i).toPath()));
-			names.add(files.get(i).getName());
 		}
 		// The preview is the last still (c.jpg, 96 px wide); View and Share are for one file only.
 		assertEquals(96, width);
@@ -178,6 +174,7 @@ public class DownloadTest {
 		Intent view = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		Uri uri = view.getData();
+		assertEquals("video/mp4", host.app.getContentResolver().getType(uri));
 		try (Cursor c = host.app.getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals(files.get(0).getPath(), c.getString(0));

@@ -79,8 +79,8 @@ public class IndexTest {
 
 	/**
 	 * From the launcher on a fresh install (unless the top screen is already up): Direct (or
-	 * Indoor) mode finds the camera by discovery,
-	 * the monitor screen opens, and its index button opens the media index.
+	 * Indoor) mode finds the camera by discovery, the monitor screen opens, and its index button
+	 * opens the media index.
 	 */
 	static IndexActivity openIndex(AppHost host, boolean direct) {
 		System.setProperty("camera.discovery.addr", "127.0.0.2");

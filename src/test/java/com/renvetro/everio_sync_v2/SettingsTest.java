@@ -99,7 +99,7 @@ public class SettingsTest {
 
 	@Test
 	public void valuesSetFromTheTopScreenAreWhatTheAppUses() throws Exception {
-		cam = new CameraStandIn().discovery(false).camVer("C3R").credentials("user", "secret").start();
+		cam = new CameraStandIn().discovery(false).camVer("C3R").credentials("user", "se:cret").start();
 		host.toTopScreen();
 		host.click(text(R.string.label_settings));
 
@@ -108,7 +108,7 @@ public class SettingsTest {
 		ok(d);
 		d = tap(R.string.pref_title_http_auth);
 		((EditText) d.findViewById(R.id.input_user_pass_text_user)).setText("user");
-		((EditText) d.findViewById(R.id.input_user_pass_text_pass)).setText("secret");
+		((EditText) d.findViewById(R.id.input_user_pass_text_pass)).setText("se:cret");
 		ok(d);
 		GridView grid = find(tap(R.string.pref_title_background).getWindow().getDecorView(), GridView.class);
 		grid.performItemClick(null, 5, 0);
@@ -126,12 +126,10 @@ public class SettingsTest {
 		assertEquals("slow", prefs.getString(text(R.string.KEY_PREF_PAN_SPEED), null));
 		assertEquals("slow", prefs.getString(text(R.string.KEY_PREF_TILT_SPEED), null));
 
-		// The outdoor mode connects to the URL with the user and password set, without asking.
+		// The outdoor mode connects to the URL with the user and password set (a ':' kept), without asking.
 		host.back();
 		host.click(text(R.string.label_mode_outdoor));
-		boolean c = connected();
-		System.out.println("DBG " + host.opened + " " + host.top() + " " + prefs.getAll() + " " + ShadowAlertDialog.getLatestDialog() + " " + LaunchTest.texts(host.top().getWindow().getDecorView()));
-		assertTrue(c);
+		assertTrue(connected());
 		View monitor = host.top().findViewById(R.id.monitor_view);
 		assertEquals(BG_RES.IDS_PORTRAIT[5], shadowOf(monitor.getBackground()).getCreatedFromResId());
 		assertTrue(keepsScreenOn());
@@ -139,6 +137,7 @@ public class SettingsTest {
 		// From the monitor, a C3R camera offers the transfer resolution and the scoring entry.
 		host.click(R.id.header_monitor_ibtn_setting);
 		assertTrue(host.isOnTop(SettingsActivity.class));
+		assertTrue(entry(R.string.pref_title_trans_reso).isEnabled());
 		assertTrue(entry(R.string.pref_title_scoring).isEnabled());
 		tap(R.string.pref_title_trans_reso).getListView().performItemClick(null, 1, 1);
 		host.pump();

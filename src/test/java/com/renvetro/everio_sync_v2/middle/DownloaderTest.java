@@ -7,17 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import camera.CameraStandIn;
+
+import media.MediaStandIn;
 
 import com.renvetro.everio_sync_v2.CameraVersion;
 import com.renvetro.everio_sync_v2.middle.webapi.SessionHttpImpl;
@@ -34,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -136,32 +133,24 @@ public class DownloaderTest {
 		return ret;
 	}
 
-	/** Plays the system's media provider for MediaScannerConnection: a scanned file gets a content uri. */
-	public static class MediaProviderStandIn extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			Bundle ret = new Bundle();
-			ret.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + new File(arg).getName()));
-			return ret;
-		}
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-	}
-
+	/** The one file in folder has the expected content, and the finished uri is its media store entry. */
 	private static void assertSaved(String folder, String prefix, byte[] expected, String finished) throws Exception {
 		File[] saved = ExternalStorage.getDirectory(folder).listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().startsWith(prefix));
 		assertArrayEquals(expected, Files.readAllBytes(saved[0].toPath()));
-		assertEquals("finished content://media/external/file/" + saved[0].getName(), finished);
+		assertTrue(finished, finished.startsWith("finished content://media/"));
+		Uri uri = Uri.parse(finished.substring("finished ".length()));
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+				new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(saved[0].getPath(), c.getString(0));
+		}
 	}
 
 	@Test
 	public void stillWholeThenVideoSegmentWithProgress() throws Exception {
-		Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
+		MediaStandIn.register();
 		Downloader downloader = connect("a.jpg", "b.mts");
 		assertTrue(downloader.start(0, 0, 0, WebApi.MIME_TYPE_IMAGE, "640x360"));
 		List<String> got = until("finished");
