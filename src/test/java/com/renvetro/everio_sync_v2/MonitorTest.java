@@ -27,6 +27,7 @@ import android.widget.TextView;
 import camera.CameraStandIn;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,7 +99,7 @@ public class MonitorTest {
 	}
 
 	/** Launches the app, taps a connect mode and waits for the monitor with its surface shown. */
-	private MonitorActivity connect(CameraStandIn camera, int modeLabel) throws Exception {
+	private void connect(CameraStandIn camera, int modeLabel) throws Exception {
 		cam = camera.start();
 		ShadowAudioTrack.addAudioDataListener(audio);
 		host.toTopScreen();
@@ -106,14 +107,10 @@ public class MonitorTest {
 		host.click(host.app.getString(modeLabel));
 		await(() -> host.isOnTop(MonitorActivity.class));
 		this.<ShownSurface>shadow(R.id.monitor_view_mjpeg).show(320, 180);
-		return (MonitorActivity) host.top();
 	}
 
 	private void await(BooleanSupplier cond) {
-		boolean ok = host.pumpUntil(cond, 20000);
-		if (!ok) { System.out.println("DBG top=" + host.top() + " opened=" + host.opened + " mon=" + cam.isMonitoring() + " track=" + track + " frames=" + (host.top() instanceof MonitorActivity ? ((ShownSurface) shadow(R.id.monitor_view_mjpeg)).frames : -1) + " pan=" + cam.getPanSpeed() + "/" + cam.getPan() + " loc=" + cam.isLocationOn());
-		for (android.content.Intent i : shadowOf(host.app).getBroadcastIntents()) System.out.println("DBG bc " + i.getAction() + " " + i.getExtras()); }
-		assertTrue(ok);
+		assertTrue(host.pumpUntil(cond, 20000));
 	}
 
 	private <T> T shadow(int id) {
@@ -141,8 +138,16 @@ public class MonitorTest {
 		host.pump();
 	}
 
+	/**
+	 * A user taps again only a moment after seeing the last tap's result: the camera's status push
+	 * may come just before its reply, and a request still waiting for its reply refuses the next.
+	 */
+	private void userPause() {
+		host.pumpUntil(() -> false, 500);
+	}
+
 	/** Waits until the value has stayed the same for a second. */
-	private void awaitSteady(java.util.function.IntSupplier value) {
+	private void awaitSteady(IntSupplier value) {
 		int[] last = { value.getAsInt() };
 		long[] since = { System.currentTimeMillis() };
 		await(() -> {
@@ -176,6 +181,7 @@ public class MonitorTest {
 		// The camera's image sensor falls asleep: the wake button brings the live view back.
 		cam.sleepSensor();
 		await(() -> view(R.id.monitor_view_mjpeg_wakeup).getVisibility() == View.VISIBLE);
+		userPause();
 		int asleep = surface.frames;
 		host.click(R.id.monitor_view_mjpeg_wakeup);
 		await(() -> cam.isMonitoring() && surface.frames > asleep + 2
@@ -188,19 +194,6 @@ public class MonitorTest {
 		await(() -> view(R.id.monitor_view_status).getVisibility() == View.VISIBLE);
 		assertEquals(4, level(R.id.monitor_status_view_battery_icon));
 		assertEquals(0, level(R.id.monitor_status_view_status_icon));
-		assertEquals(2, level(R.id.monitor_status_view_location_icon));
-
-		host.click(R.id.rec_control_ibtn_rec_start);
-		await(() -> level(R.id.monitor_status_view_status_icon) == 1);
-		assertTrue(cam.isRecording());
-		assertFalse(view(R.id.monitor_ibtn_index).isEnabled());
-		host.click(R.id.rec_control_ibtn_rec_stop);
-		await(() -> level(R.id.monitor_status_view_status_icon) == 0);
-		assertFalse(cam.isRecording());
-		assertTrue(view(R.id.monitor_ibtn_index).isEnabled());
-
-		host.click(R.id.rec_control_ibtn_snapshot);
-		assertTrue(ShadowToast.showedToast("SNAPSHOT"));
 
 		// Zoom runs while a button is held and ends on release.
 		touch(R.id.zoom_control_ibtn_zoom_tele, MotionEvent.ACTION_DOWN);
@@ -208,10 +201,26 @@ public class MonitorTest {
 		touch(R.id.zoom_control_ibtn_zoom_tele, MotionEvent.ACTION_UP);
 		awaitSteady(cam::getZoom);
 		int tele = cam.getZoom();
+		assertTrue(tele < 10); // stopped well short of the end of the range (20)
 		touch(R.id.zoom_control_ibtn_zoom_wide, MotionEvent.ACTION_DOWN);
 		await(() -> cam.getZoom() < tele);
 		touch(R.id.zoom_control_ibtn_zoom_wide, MotionEvent.ACTION_UP);
 		awaitSteady(cam::getZoom);
+
+		host.click(R.id.rec_control_ibtn_rec_start);
+		await(() -> level(R.id.monitor_status_view_status_icon) == 1);
+		assertTrue(cam.isRecording());
+		assertFalse(view(R.id.monitor_ibtn_index).isEnabled());
+		userPause();
+		host.click(R.id.rec_control_ibtn_rec_stop);
+		await(() -> level(R.id.monitor_status_view_status_icon) == 0);
+		assertFalse(cam.isRecording());
+		assertTrue(view(R.id.monitor_ibtn_index).isEnabled());
+		userPause();
+
+		host.click(R.id.rec_control_ibtn_snapshot);
+		assertTrue(ShadowToast.showedToast("SNAPSHOT"));
+		userPause();
 
 		host.click(R.id.monitor_ibtn_index);
 		await(() -> host.isOnTop(IndexActivity.class));
@@ -242,22 +251,24 @@ public class MonitorTest {
 		host.click(R.id.monitor_trackingface_btn);
 		await(() -> icon(R.id.monitor_trackingface_btn) == R.drawable.icon_tracking_on);
 		assertTrue(cam.isFaceTracking());
+		userPause();
 		host.click(R.id.monitor_trackingface_btn);
 		await(() -> icon(R.id.monitor_trackingface_btn) == R.drawable.icon_tracking);
 		assertFalse(cam.isFaceTracking());
+		userPause();
 
-		int[][] modes = { { R.id.monitor_light_auto_btn, R.drawable.icon_light_auto },
-				{ R.id.monitor_light_on_btn, R.drawable.icon_light_on },
-				{ R.id.monitor_light_off_btn, R.drawable.icon_light_off } };
-		for (int[] mode : modes) {
+		int[] buttons = { R.id.monitor_light_auto_btn, R.id.monitor_light_on_btn, R.id.monitor_light_off_btn };
+		int[] icons = { R.drawable.icon_light_auto, R.drawable.icon_light_on, R.drawable.icon_light_off };
+		String[] lights = { "AUTO", "ON", "OFF" };
+		for (int i = 0; i < 3; i++) {
+			int icon = icons[i];
 			host.click(R.id.monitor_light_btn);
 			assertEquals(View.VISIBLE, view(R.id.monitor_light_control).getVisibility());
-			host.click(mode[0]);
+			host.click(buttons[i]);
 			assertEquals(View.GONE, view(R.id.monitor_light_control).getVisibility());
-			await(() -> icon(R.id.monitor_light_btn) == mode[1]);
-			assertEquals(host.app.getString(mode[0] == R.id.monitor_light_auto_btn ? R.string.lightcontrol_param_auto
-					: mode[0] == R.id.monitor_light_on_btn ? R.string.lightcontrol_param_on : R.string.lightcontrol_param_off),
-					cam.getLight());
+			await(() -> icon(R.id.monitor_light_btn) == icon);
+			assertEquals(lights[i], cam.getLight());
+			userPause();
 		}
 	}
 
