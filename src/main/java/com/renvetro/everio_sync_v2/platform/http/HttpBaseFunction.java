@@ -82,7 +82,7 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 	 * @param in_timeout request delay (millisecond)
 	 * @return execute request flag
 	 */
-	public final boolean requestPost(String[] in_cmdset, long in_timeout){
+	public final synchronized boolean requestPost(String[] in_cmdset, long in_timeout){
 		boolean ret = false;
 		
 		// Needs an idle instance and a command set with at least INDEX_MAX (3) entries, so the
@@ -109,7 +109,7 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 	 * @param in_timeout request delay (millisecond)
 	 * @return execute request flag
 	 */
-	public final boolean requestGet(String[] in_cmdset, long in_timeout){
+	public final synchronized boolean requestGet(String[] in_cmdset, long in_timeout){
 		boolean ret = false;
 		
 		// Only the URL entry is used, but the array must still hold INDEX_MAX entries.
@@ -134,7 +134,7 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 	 * @param in_timeout request delay (millisecond)
 	 * @return execute request flag
 	 */
-	public final boolean requestGet(String in_url, long in_timeout){
+	public final synchronized boolean requestGet(String in_url, long in_timeout){
 		boolean ret = false;
 		
 		if((isIdle()) && (in_url != null)){
@@ -156,7 +156,7 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 	 * @param in_timeout request delay (millisecond)
 	 * @return execute request flag
 	 */
-	public final boolean requestHead(String[] in_cmdset, long in_timeout){
+	public final synchronized boolean requestHead(String[] in_cmdset, long in_timeout){
 		boolean ret = false;
 		
 		if((isIdle()) &&
@@ -187,7 +187,8 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 	
 	/**
 	 * Each terminal callback clears the slot so the next request can start. Subclasses that
-	 * override these must call super to keep that.
+	 * override these must call super to keep that. The request methods are synchronized with the
+	 * slot, so a reply that comes before its request is stored clears it only once it is stored.
 	 */
 	@Override
 	public void onRequestError() {
