@@ -31,8 +31,9 @@ public class MediaFileBuilder {
 
 	/**
 	 * Moves tempFile into the picture or movie folder under a timestamped name and returns the new
-	 * File. Returns null if the MIME type is null or not JPEG/MP4, storage is not writeable, or
-	 * the move fails; tempFile then stays where it was.
+	 * File (a name already taken moves on to the next second). Returns null if the MIME type is null
+	 * or not JPEG/MP4, storage is not writeable, or the move fails; tempFile then stays where it
+	 * was.
 	 */
 	public static File update(File tempFile, String mimeType) {
 
@@ -74,9 +75,13 @@ public class MediaFileBuilder {
 			if (filename != null) {
 				File saveFile = ExternalStorage.getFile(directory_path, filename);
 				// Names only resolve to the second, so a second save within the same second finds
-				// the name taken. The existing file is never overwritten; null is returned
-				// instead.
-				if ((saveFile != null) && (!saveFile.exists())) {
+				// the name taken. The existing file is never overwritten: the next free second
+				// names the new one.
+				while ((saveFile != null) && saveFile.exists()) {
+					now_time.setTime(now_time.getTime() + 1000);
+					saveFile = ExternalStorage.getFile(directory_path, MessageFormat.format(DATE_TEMPLATE, args));
+				}
+				if (saveFile != null) {
 					try {
 						if (tempFile.renameTo(saveFile)) {
 							ret = saveFile;
