@@ -71,8 +71,9 @@ public class ScoringTest {
 		await(() -> mark.isShown() && mark.isEnabled());
 		mark.performClick();
 		// The marker's delay shows until the camera's state allows the next one.
-		await(() -> timer.isShown() && !mark.isEnabled());
-		await(() -> !timer.isShown() && mark.isShown() && mark.isEnabled());
+		boolean[] delayShown = new boolean[1];
+		await(() -> (delayShown[0] |= timer.isShown() && !mark.isEnabled())
+				&& !timer.isShown() && mark.isShown() && mark.isEnabled());
 
 		// The camera stopped recording before the next state: the marker fails.
 		cam.setRecording(false);
