@@ -1126,7 +1126,9 @@ abstract public class MainService extends Service {
 							if (searchData == null) {
 								setUrlToPreference(connectInfo.url);
 							}
-							setAuthToPreference(connectInfo.user, connectInfo.pass);
+							if (connectInfo.user != null) {
+								setAuthToPreference(connectInfo.user, connectInfo.pass);
+							}
 
 							state.setHello();
 							helloFunc = new Hello(httpString, new HelloCallbackImpl());

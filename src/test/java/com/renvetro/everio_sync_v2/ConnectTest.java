@@ -136,6 +136,9 @@ public class ConnectTest {
 
 		host.click(text(R.string.label_mode_indoor));
 		assertTrue(connected());
+		// The camera asked for no user and password: the setting stays as it was.
+		assertEquals(text(R.string.pref_init_http_auth), PreferenceManager.getDefaultSharedPreferences(host.app)
+				.getString(text(R.string.KEY_PREF_HTTP_AUTH), null));
 	}
 
 	@Test

@@ -281,20 +281,7 @@ public class MonitorTest {
 		assertEquals(2, level(R.id.monitor_status_view_location_icon));
 
 		// The user sets a 1 s interval in the settings; the dialog shows the value that is used.
-		host.click(R.id.header_monitor_ibtn_setting);
-		SettingsActivity settings = (SettingsActivity) host.top();
-		ListView list = settings.getListView();
-		int pos = 0;
-		while (list.getAdapter().getItem(pos) != settings.findPreference(host.app.getString(R.string.KEY_PREF_LOC_PERIOD))) {
-			pos++;
-		}
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((SeekBar) dialog.findViewById(R.id.location_interval_dialog_seekbar)).setProgress(1);
-		assertEquals("1", ((TextView) dialog.findViewById(R.id.location_interval_dialog_value)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.pump();
-		host.back();
+		setLocationInterval(0, 1);
 		await(() -> cam.isLocationOn() && host.isOnTop(MonitorActivity.class));
 		assertEquals(0, level(R.id.monitor_status_view_location_icon));
 
@@ -302,6 +289,12 @@ public class MonitorTest {
 		await(() -> level(R.id.monitor_status_view_location_icon) == 1 && latitudeSent() == 35.5);
 		shadowOf(lm).simulateLocation(fix(35.6));
 		assertTrue(host.pumpUntil(() -> latitudeSent() == 35.6, 5000));
+
+		// A new interval while sending: no fix yet at the new one, then the next fix is shown.
+		setLocationInterval(1, 2);
+		assertEquals(0, level(R.id.monitor_status_view_location_icon));
+		shadowOf(lm).simulateLocation(fix(35.7));
+		await(() -> level(R.id.monitor_status_view_location_icon) == 1 && latitudeSent() == 35.7);
 
 		// Android's location is switched off: the setting goes off and the monitor says so.
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -311,6 +304,26 @@ public class MonitorTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(host.app.getString(R.string.SS54), shadowOf(error).getMessage().toString());
+	}
+
+	/** From the monitor's settings, the location dialog shows the interval set, and sets another. */
+	private void setLocationInterval(int shown, int seconds) {
+		host.click(R.id.header_monitor_ibtn_setting);
+		SettingsActivity settings = (SettingsActivity) host.top();
+		ListView list = settings.getListView();
+		int pos = 0;
+		while (list.getAdapter().getItem(pos) != settings.findPreference(host.app.getString(R.string.KEY_PREF_LOC_PERIOD))) {
+			pos++;
+		}
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		SeekBar bar = dialog.findViewById(R.id.location_interval_dialog_seekbar);
+		assertEquals(shown, bar.getProgress());
+		bar.setProgress(seconds);
+		assertEquals(String.valueOf(seconds), ((TextView) dialog.findViewById(R.id.location_interval_dialog_value)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		host.back();
 	}
 
 	private static Location fix(double latitude) {

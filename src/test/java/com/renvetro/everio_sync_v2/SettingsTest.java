@@ -115,14 +115,23 @@ public class SettingsTest {
 		host.pump();
 		tap(R.string.pref_title_ignore_sleep);
 		assertTrue(keepsScreenOn());
-		d = tap(R.string.pref_title_loc_period);
-		((SeekBar) d.findViewById(R.id.location_interval_dialog_seekbar)).setProgress(10);
-		ok(d);
+		// A slider dialog shows the value set when it opens again, and OK there keeps it.
+		int[][] sliders = {{R.string.pref_title_loc_period, R.id.location_interval_dialog_seekbar, 10},
+				{R.string.pref_title_mov_duration, R.id.movie_interval_dialog_seekbar, 3}};
+		for (int[] slider : sliders) {
+			d = tap(slider[0]);
+			((SeekBar) d.findViewById(slider[1])).setProgress(slider[2]);
+			ok(d);
+			d = tap(slider[0]);
+			assertEquals(slider[2], ((SeekBar) d.findViewById(slider[1])).getProgress());
+			ok(d);
+		}
 		for (int title : new int[] {R.string.pref_title_pan_speed, R.string.pref_title_tilt_speed}) {
 			tap(title).getListView().performItemClick(null, 1, 1);
 			host.pump();
 		}
 		assertEquals(10, prefs.getInt(text(R.string.KEY_PREF_LOC_PERIOD), -1));
+		assertEquals(3, prefs.getInt(text(R.string.KEY_PREF_MOV_DURATION), -1));
 		assertEquals("slow", prefs.getString(text(R.string.KEY_PREF_PAN_SPEED), null));
 		assertEquals("slow", prefs.getString(text(R.string.KEY_PREF_TILT_SPEED), null));
 

@@ -97,12 +97,14 @@ public class LocSender {
 	}
 
 	/**
-	 * Changes the sending period; it applies from the next send.
+	 * Changes the sending period; it applies from the next send. The caller counts the location
+	 * as not yet fixed again, so the next fix is reported as valid.
 	 *
 	 * @param periodMillis sending period in milliseconds
 	 */
 	public synchronized void setPeriodMillis(int periodMillis) {
 		this.periodMillis = periodMillis;
+		isValid = false;
 		if (locSet != null) {
 			locSet.setDelayMillis(periodMillis);
 		}
