@@ -3,6 +3,7 @@ package com.renvetro.everio_sync_v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -134,6 +135,8 @@ public class IndexTest {
 		assertEquals(List.of(List.of("5/6/2024", "07:11", "[00h01m30s]")), rowTexts(list));
 		assertEquals(160, thumbnailWidth(list, 0));
 		assertTrue(host.top().findViewById(R.id.index_footer_ibtn_iframe).isShown());
+		assertEquals(R.drawable.btn_bg_iframe,
+				shadowOf(host.top().findViewById(R.id.index_footer_ibtn_iframe).getBackground()).getCreatedFromResId());
 		List<String> shown = LaunchTest.texts(host.top().getWindow().getDecorView());
 		assertFalse(shown.toString(), shown.contains(host.app.getString(R.string.SS55)));
 
@@ -162,6 +165,7 @@ public class IndexTest {
 		IndexActivity index = openIndex(host, false);
 		rows(host, 1);
 		assertFalse(index.findViewById(R.id.index_footer_ibtn_iframe).isShown());
+		assertFalse(LaunchTest.texts(index.findViewById(R.id.media_index_view_footer)).contains("iFrame"));
 
 		// The camera goes away: its status stream ends and the index closes.
 		cam.stop();

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import camera.CameraStandIn;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -194,6 +196,9 @@ public class MonitorTest {
 		await(() -> view(R.id.monitor_view_status).getVisibility() == View.VISIBLE);
 		assertEquals(4, level(R.id.monitor_status_view_battery_icon));
 		assertEquals(0, level(R.id.monitor_status_view_status_icon));
+		// A camera without Wi-Fi Direct: the mark and score buttons are hidden, with their words.
+		List<String> footer = LaunchTest.texts(view(R.id.monitor_view_footer_monitor));
+		assertFalse(footer.toString(), footer.contains("Mark") || footer.contains("Score"));
 
 		// Zoom runs while a button is held and ends on release.
 		touch(R.id.zoom_control_ibtn_zoom_tele, MotionEvent.ACTION_DOWN);
@@ -228,6 +233,7 @@ public class MonitorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as Android does
 	public void panTiltFollowTheSpeedSettingFaceTrackingAndLight() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putString(host.app.getString(R.string.KEY_PREF_PAN_SPEED), "slow").commit();
@@ -247,6 +253,16 @@ public class MonitorTest {
 				&& text(R.id.monitor_status_view_tilt_text).trim().equals(-cam.getTilt() + "°"));
 		assertEquals(360 + cam.getPan(), level(R.id.monitor_status_view_pan_icon));
 		assertEquals(360 + cam.getTilt(), level(R.id.monitor_status_view_tilt_icon));
+		// At the default 320 dp, every status icon and both angles show whole, beside the buttons.
+		Rect index = new Rect();
+		view(R.id.monitor_ibtn_index).getGlobalVisibleRect(index);
+		for (int id : new int[] { R.id.monitor_status_view_status_icon, R.id.monitor_status_view_battery_icon,
+				R.id.monitor_status_view_location_icon, R.id.monitor_status_view_pan_icon,
+				R.id.monitor_status_view_pan_text, R.id.monitor_status_view_tilt_icon, R.id.monitor_status_view_tilt_text }) {
+			Rect shown = new Rect();
+			assertTrue(shown + " " + index, view(id).getGlobalVisibleRect(shown)
+					&& shown.width() == view(id).getWidth() && shown.width() > 0 && shown.right <= index.left);
+		}
 
 		host.click(R.id.monitor_trackingface_btn);
 		await(() -> icon(R.id.monitor_trackingface_btn) == R.drawable.icon_tracking_on);
@@ -279,6 +295,7 @@ public class MonitorTest {
 		connect(new CameraStandIn().camVer("C3R").wifiDirect(true), R.string.label_mode_direct);
 		await(() -> view(R.id.monitor_view_status).getVisibility() == View.VISIBLE);
 		assertEquals(2, level(R.id.monitor_status_view_location_icon));
+		assertEquals(R.drawable.btn_bg_mark, shadowOf(view(R.id.monitor_footer_ibtn_mark).getBackground()).getCreatedFromResId());
 
 		// The user sets a 1 s interval in the settings; the dialog shows the value that is used.
 		setLocationInterval(0, 1);

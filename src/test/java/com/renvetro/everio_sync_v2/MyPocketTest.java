@@ -1,6 +1,7 @@
 package com.renvetro.everio_sync_v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,9 @@ public class MyPocketTest {
 	@Config(qualifiers = "ja-rJP")
 	public void registersInstallsAndStartsTheUploadApp() {
 		host.toTopScreen();
+		// The button shows with its word.
+		assertEquals(R.drawable.btn_bg_upload_app,
+				shadowOf(host.top().findViewById(R.id.myPocketButton).getBackground()).getCreatedFromResId());
 		// Not installed: the top screen's button opens the app's own page.
 		host.click(R.id.myPocketButton);
 		assertTrue(host.isOnTop(MyPocketActivity.class));
@@ -60,8 +64,10 @@ public class MyPocketTest {
 	}
 
 	@Test
-	public void otherLocalesHideTheButton() {
-		assertEquals(View.INVISIBLE, host.toTopScreen().findViewById(R.id.myPocketButton).getVisibility());
+	public void otherLocalesHideTheButtonAndItsWord() {
+		View top = host.toTopScreen().getWindow().getDecorView();
+		assertEquals(View.INVISIBLE, top.findViewById(R.id.myPocketButton).getVisibility());
+		assertFalse(LaunchTest.texts(top).contains(host.app.getString(R.string.label_upload_app)));
 	}
 
 	/** Answers OK to the confirmation showing this message. */

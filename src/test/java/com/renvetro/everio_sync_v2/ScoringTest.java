@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -143,6 +145,11 @@ public class ScoringTest {
 		host.click(R.id.monitor_footer_ibtn_score);
 		teamList();
 		assertEquals(List.of("HOME", "VISITOR"), rows());
+		// The names read clearly on the screen's background.
+		TypedValue background = new TypedValue();
+		host.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		int name = ((TextView) ((ViewGroup) view(android.R.id.list)).getChildAt(0)).getCurrentTextColor();
+		assertTrue(Math.abs(Color.luminance(name) - Color.luminance(background.data)) > 0.5);
 		// The first two teams stay.
 		item("HOME");
 		assertFalse(view(R.id.Button_Delete).isEnabled());
