@@ -239,7 +239,7 @@ public class AppHost {
 			if (e.controller.get().isFinishing()) {
 				boolean wasTop = e == stack.peek();
 				it.remove();
-				if (wasTop) {
+				if (wasTop && e.controller.get().isResumed()) {
 					e.controller.pause();
 				}
 				e.controller.stop().destroy();
@@ -255,7 +255,10 @@ public class AppHost {
 					below.restart();
 					stack.peek().results.forEach(Runnable::run);
 					stack.peek().results.clear();
-					below.resume().postResume();
+					// As Android's performResumeActivity: one that finished on its result stays unresumed.
+					if (!below.get().isFinishing()) {
+						below.resume().postResume();
+					}
 				}
 				return true;
 			}

@@ -158,9 +158,8 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void noCameraOpensConnectFailedWithHelpWifiBackAndSearchByUrl() throws Exception {
-		// The search goes where no camera listens.
-		System.setProperty("camera.discovery.addr", "127.0.0.3");
+	public void noCameraOpensConnectFailedWithHelpWifiAndBackThenTheSameModeConnects() throws Exception {
+		// No camera is there yet.
 		host.toTopScreen();
 		host.click(text(R.string.label_mode_direct));
 		assertTrue(host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000));
@@ -172,7 +171,17 @@ public class ConnectTest {
 		host.click(text(R.string.label_back));
 		assertTrue(host.isOnTop(TopScreenActivity.class));
 
+		// A while later (longer than a search takes), the camera is on.
+		host.pumpUntil(() -> false, 4000);
+		cam = new CameraStandIn().wifiDirect(true).start();
+		host.click(text(R.string.label_mode_direct));
+		assertTrue(connected());
+	}
+
+	@Test
+	public void connectFailedSearchesAgainAtATypedUrl() throws Exception {
 		cam = new CameraStandIn().discovery(false).start();
+		host.toTopScreen();
 		host.click(text(R.string.label_mode_outdoor));
 		assertTrue(host.pumpUntil(() -> host.isOnTop(ConnectFailedActivity.class), 10000));
 		((EditText) host.top().findViewById(R.id.connect_failed_url_text)).setText(cam.getUrl());
