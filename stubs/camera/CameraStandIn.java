@@ -59,7 +59,9 @@ import javax.imageio.ImageIO;
 public class CameraStandIn {
 
 	private static final String JSON = "application/json";
-	private static final String MULTIPART = "multipart/x-mixed-replace; boundary=frame";
+	/** A boundary may hold characters such as '+' (RFC 2046); the app matches it as text. */
+	private static final String BOUNDARY = "frame+part";
+	private static final String MULTIPART = "multipart/x-mixed-replace; boundary=" + BOUNDARY;
 	private static final String COOKIE = "session";
 	private static final String SESSION_PATH = "/start.php";
 	private static final String STATUS_PATH = WebApi.PATH_CAMERA_STATUS;
@@ -87,7 +89,7 @@ public class CameraStandIn {
 	}
 
 	// Options
-	private boolean wifiDirect, spaceTooSmall, discovery = true;
+	private boolean wifiDirect, spaceTooSmall, chunked, discovery = true;
 	private int camVer = 3, fixedPort;
 	private String user, pass;
 	private File mediaFolder;
@@ -116,6 +118,8 @@ public class CameraStandIn {
 	public CameraStandIn mediaFolder(File dir) { mediaFolder = dir; return this; }
 	/** Transfers then end in SizeError. */
 	public CameraStandIn spaceTooSmall(boolean on) { spaceTooSmall = on; return this; }
+	/** Files are sent chunked, without their length. */
+	public CameraStandIn chunked(boolean on) { chunked = on; return this; }
 	public CameraStandIn discovery(boolean on) { discovery = on; return this; }
 	public CameraStandIn port(int port) { fixedPort = port; return this; }
 
@@ -398,7 +402,10 @@ public class CameraStandIn {
 			data = new JSONObject().put("MediaList", entries);
 			break;
 		case "StartAvTransfer":
-			transfer = list().get(p.getInt("IndexNum"));
+			// A video's range must lie inside it.
+			Media asked = list().get(p.getInt("IndexNum"));
+			if (asked.video && p.optInt("StartTime") + p.optInt("Duration") > asked.duration) return reply(cmd, "RequestError", null);
+			transfer = asked;
 			transferPolls = 0;
 			transferReady = false;
 			data = new JSONObject().put("RequestType", p.optString("RequestType"));
@@ -466,7 +473,7 @@ public class CameraStandIn {
 	}
 
 	private static void part(OutputStream out, String type, byte[] data) throws IOException {
-		out.write(("--frame\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(("--" + BOUNDARY + "\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.write(data);
 		out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
@@ -580,7 +587,13 @@ public class CameraStandIn {
 			send(ex, 404, null, null);
 			return;
 		}
-		send(ex, 200, m.video ? "video/mp4" : "image/jpeg", m.data());
+		if (chunked) {
+			ex.getResponseHeaders().set("Content-Type", m.video ? "video/mp4" : "image/jpeg");
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(m.data());
+		} else {
+			send(ex, 200, m.video ? "video/mp4" : "image/jpeg", m.data());
+		}
 		synchronized (this) {
 			if (transfer == m) transfer = null;
 		}

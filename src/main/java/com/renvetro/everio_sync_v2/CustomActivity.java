@@ -501,7 +501,7 @@ public abstract class CustomActivity extends Activity {
 		final IBindMainService service = getServiceBinder();
 		if (service != null) {
 			try {
-				service.startMonitor();
+				ret = service.startMonitor();
 			} catch (Exception e) {
 				;
 			}

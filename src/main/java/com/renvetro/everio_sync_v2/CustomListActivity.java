@@ -117,6 +117,8 @@ public abstract class CustomListActivity extends ListActivity
         catch (final Exception e)
         {
         }
+        // Android calls no onServiceDisconnected for an unbind, so later calls find no binder.
+        clearServiceBinder();
 
         try
         {
@@ -774,7 +776,7 @@ public abstract class CustomListActivity extends ListActivity
         {
             try
             {
-                s.startMonitor();
+                ret = s.startMonitor();
             }
             catch (final Exception e)
             {

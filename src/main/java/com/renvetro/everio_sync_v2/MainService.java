@@ -778,7 +778,13 @@ abstract public class MainService extends Service {
 
 		@Override
 		public boolean stopDownload() {
-			stopMultiFileDownload();
+			// On the service's thread, as the completed-file handling that reads the list.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					stopMultiFileDownload();
+				}
+			});
 			return true;
 		}
 
@@ -889,7 +895,7 @@ abstract public class MainService extends Service {
 							if (!sessionFunc.get()) {
 								state.setWaitUrl();
 								Intent intent = new Intent(getAction());
-								intent.putExtra(KEY_MESSAGE, MESSAGE_CONNECT_CONNECTING);
+								intent.putExtra(KEY_MESSAGE, MESSAGE_CONNECT_HOST_NAME_REQ);
 								sendBroadcast(intent);
 							}
 						}
@@ -920,7 +926,7 @@ abstract public class MainService extends Service {
 							if (!sessionFunc.get()) {
 								state.setWaitUrl();
 								Intent intent = new Intent(getAction());
-								intent.putExtra(KEY_MESSAGE, MESSAGE_CONNECT_AUTH);
+								intent.putExtra(KEY_MESSAGE, MESSAGE_CONNECT_HOST_NAME_REQ);
 								sendBroadcast(intent);
 							}
 						}

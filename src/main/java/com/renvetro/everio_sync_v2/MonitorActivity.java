@@ -947,9 +947,13 @@ public class MonitorActivity extends CustomActivity {
             statusView.setTiltVisibility(tiltExist);
         }
 
+        // In portrait the surface tap toggles only the optional buttons, so rec and zoom stay.
+        final boolean isOnSurfShown = mIsOnSurfVisible
+                || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+
         // REC関連
         if (recView != null) {
-            final int visibility = mIsOnSurfVisible ? View.VISIBLE : View.GONE;
+            final int visibility = isOnSurfShown ? View.VISIBLE : View.GONE;
             recView.setVisibility(visibility);
 
             if (recording) {
@@ -961,7 +965,7 @@ public class MonitorActivity extends CustomActivity {
 
         // ズーム関連
         if (zoomView != null) {
-            final int visibility = mIsOnSurfVisible ? View.VISIBLE : View.GONE;
+            final int visibility = isOnSurfShown ? View.VISIBLE : View.GONE;
             zoomView.setVisibility(visibility);
         }
 

@@ -41,43 +41,43 @@ public class MyPocketRegistrationActivity extends CustomActivity {
         mWbMpSite = (WebView)findViewById(R.id.web_content);
         mPbWaiting = (ProgressBar)findViewById(R.id.progressbar);
 
+        mWbMpSite.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Returning false keeps every link inside this WebView instead of handing it
+                // to another app.
+                return false;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // The progress bar is shown for each page load and hidden again on finish or
+                // error.
+                mPbWaiting.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                mPbWaiting.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description,
+                    String failingUrl) {
+                // This is hidden on error too, so the bar does not stay visible after a failed
+                // load.
+                mPbWaiting.setVisibility(View.GONE);
+            }
+        });
+        //JavaScriptを有効にし、拡大・縮小を有効に
+        mWbMpSite.getSettings().setJavaScriptEnabled(true);
+        mWbMpSite.getSettings().setBuiltInZoomControls(true);
+
         if (savedInstanceState != null) {
             // On recreation, the WebView history saved in onSaveInstanceState is restored instead
             // of loading the registration URL again.
             mWbMpSite.restoreState(savedInstanceState);
         } else {
-            mWbMpSite.setWebViewClient(new WebViewClient() {
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    // Returning false keeps every link inside this WebView instead of handing it
-                    // to another app.
-                    return false;
-                }
-
-                @Override
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    // The progress bar is shown for each page load and hidden again on finish or
-                    // error.
-                    mPbWaiting.setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onPageFinished(WebView view, String url) {
-                    mPbWaiting.setVisibility(View.GONE);
-                }
-
-                @Override
-                public void onReceivedError(WebView view, int errorCode, String description,
-                        String failingUrl) {
-                    // This is hidden on error too, so the bar does not stay visible after a failed
-                    // load.
-                    mPbWaiting.setVisibility(View.GONE);
-                }
-            });
-            //JavaScriptを有効にし、拡大・縮小を有効に
-            mWbMpSite.getSettings().setJavaScriptEnabled(true);
-            mWbMpSite.getSettings().setBuiltInZoomControls(true);
-
             // マイポケット登録サイトをロード
             mWbMpSite.loadUrl(getString(R.string.mp_regist_site_url));
         }
@@ -86,6 +86,7 @@ public class MyPocketRegistrationActivity extends CustomActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Saves the page history that onCreate restores when savedInstanceState is not null.
+        super.onSaveInstanceState(outState);
         mWbMpSite.saveState(outState);
     }
 

@@ -138,7 +138,7 @@ public class StartingActivity extends CustomActivity {
 				break;
 			}
 			case 6: {
-				infoText.setText(getString(R.string.SS8));
+				infoText.setText(getString(R.string.SS10));
 				break;
 			}
 			case 7: {

@@ -38,6 +38,8 @@ public class TagSettingPointActivity extends Activity implements TagPointButtons
     
     // ダイアログ表示対象ボタン
     private TagPointButton mDlg_PbPressed;
+    /** Keeps the pressed button's id across a recreation, for the dialog Android restores. */
+    private static final String STATEKEY_PRESSED = "TagSettingPointActivity.Pressed";
     
     
     
@@ -84,7 +86,19 @@ public class TagSettingPointActivity extends Activity implements TagPointButtons
     	mPvPoints.setPoint(1, 2);
     	mPvPoints.setPoint(2, 3);
     	mPvPoints.setPoint(3, 4);
+        // A restored point dialog gets no onPrepareDialog, so its button is found again here.
+        if (savedInstanceState != null) {
+            mDlg_PbPressed = (TagPointButton)findViewById(savedInstanceState.getInt(STATEKEY_PRESSED, View.NO_ID));
+        }
         
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDlg_PbPressed != null) {
+            outState.putInt(STATEKEY_PRESSED, mDlg_PbPressed.getId());
+        }
     }
 
     

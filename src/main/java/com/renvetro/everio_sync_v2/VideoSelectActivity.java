@@ -264,9 +264,9 @@ public class VideoSelectActivity extends CustomListActivity
 			int[] durations = new int[checkedCount];
 			for (int i = 0; i < durations.length; i++)
 			{
-				// Every entry gets the full trimingLength, including the last segment that was
-				// clipped to the video end; item endTime is not used here.
-				durations[i] = trimingLength;
+				// Every entry gets trimingLength, but the last segment only runs to the video end,
+				// as its item's endTime does.
+				durations[i] = Math.min(trimingLength, duration - startpoints[i]);
 			}
 			int[] filetypes = new int[checkedCount];
 			for (int i = 0; i < filetypes.length; i++)

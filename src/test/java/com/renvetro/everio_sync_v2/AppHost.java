@@ -139,6 +139,14 @@ public class AppHost {
 		pump();
 	}
 
+	/** A system window covers the top screen for a moment: it pauses, then resumes. */
+	public void coverAndUncover() {
+		stack.peek().controller.pause();
+		pump();
+		stack.peek().controller.resume();
+		pump();
+	}
+
 	/**
 	 * Ends the app as its process going would: the screen on top pauses and every service is
 	 * destroyed, so that no connection of this test reaches the next one's main looper.

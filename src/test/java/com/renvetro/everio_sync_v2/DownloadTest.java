@@ -191,7 +191,7 @@ public class DownloadTest {
 	@Test
 	public void avchdPartsOfTheSetLengthThenOneManualRange() throws Exception {
 		// The movie length setting, made after the first run: step 2 is 2 * 10 + 10 = 30 s, so
-		// the 90 s video has 3 parts.
+		// the 80 s video has 3 parts, the last one 20 s.
 		host.toTopScreen();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putInt(host.app.getString(R.string.KEY_PREF_MOV_DURATION), 2).commit();
@@ -200,7 +200,7 @@ public class DownloadTest {
 		assertTrue(host.isOnTop(VideoSelectActivity.class));
 		ListView parts = host.top().findViewById(android.R.id.list);
 		host.pumpUntil(() -> parts.getChildCount() == 3, WAIT_MS);
-		assertEquals(List.of(List.of("00:00:00 - 00:00:30"), List.of("00:00:30 - 00:01:00"), List.of("00:01:00 - 00:01:30")),
+		assertEquals(List.of(List.of("00:00:00 - 00:00:30"), List.of("00:00:30 - 00:01:00"), List.of("00:01:00 - 00:01:20")),
 				IndexTest.rowTexts(parts));
 		tap(parts, 0);
 		tap(parts, 2);

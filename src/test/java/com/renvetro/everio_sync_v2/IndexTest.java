@@ -51,7 +51,7 @@ public class IndexTest {
 
 	/**
 	 * A camera folder: stills a.jpg, b.jpg, c.jpg (different pictures), an AVCHD video v.mts of
-	 * 90 s and an iFrame video w.mp4 of 45 s, each dated 2024-05-06 07:08 local time plus its
+	 * 80 s and an iFrame video w.mp4 of 45 s, each dated 2024-05-06 07:08 local time plus its
 	 * number of minutes.
 	 */
 	static File cameraFolder(TemporaryFolder tmp) throws Exception {
@@ -71,7 +71,7 @@ public class IndexTest {
 					data[j] = (byte) (j * 13 + i);
 				}
 				Files.write(f.toPath(), data);
-				Files.write(new File(dir, names[i] + ".duration").toPath(), (i == 3 ? "90" : "45").getBytes());
+				Files.write(new File(dir, names[i] + ".duration").toPath(), (i == 3 ? "80" : "45").getBytes());
 			}
 			f.setLastModified(LocalDateTime.of(2024, 5, 6, 7, 8 + i).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		}
@@ -132,7 +132,7 @@ public class IndexTest {
 		// The camera went to its video index: the AVCHD video with its date, time and length.
 		ListView list = rows(host, 1);
 		assertEquals("VideoIndex", cam.getMode());
-		assertEquals(List.of(List.of("5/6/2024", "07:11", "[00h01m30s]")), rowTexts(list));
+		assertEquals(List.of(List.of("5/6/2024", "07:11", "[00h01m20s]")), rowTexts(list));
 		assertEquals(160, thumbnailWidth(list, 0));
 		assertTrue(host.top().findViewById(R.id.index_footer_ibtn_iframe).isShown());
 		assertEquals(R.drawable.btn_bg_iframe,

@@ -42,6 +42,11 @@ public class MyPocketTest {
 		WebView web = host.top().findViewById(R.id.web_content);
 		assertEquals(host.app.getString(R.string.mp_regist_site_url), shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
+		// Turned, the page keeps its links, scripts and progress bar inside the app.
+		host.rotate("land");
+		web = host.top().findViewById(R.id.web_content);
+		assertTrue(shadowOf(web).getWebViewClient() != null && web.getSettings().getJavaScriptEnabled());
+		host.rotate("port");
 		host.back();
 		assertTrue(host.isOnTop(MyPocketActivity.class));
 

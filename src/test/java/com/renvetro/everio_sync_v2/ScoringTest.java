@@ -81,6 +81,11 @@ public class ScoringTest {
 		cam.setRecording(false);
 		mark.performClick();
 		await(() -> showing(R.string.SS306));
+
+		// The touch pointer is half its 64 dp, and stays so when the screen resumes again.
+		host.coverAndUncover();
+		assertEquals(Math.round(32 * host.app.getResources().getDisplayMetrics().density),
+				view(R.id.ImageView_Pointer).getLayoutParams().width);
 	}
 
 	@Test
@@ -194,9 +199,12 @@ public class ScoringTest {
 		host.click(host.app.getString(R.string.label_nob02));
 		((TagPointButtonsView) view(R.id.TagPointButtonsView_Point)).getPointButton(0).performClick();
 		host.pump();
+		// Turned with the point dialog open, its OK still sets the button's point.
+		host.rotate("land");
 		enter("5");
 		host.click(host.app.getString(R.string.SS16));
 		assertTrue(host.isOnTop(TagSettingTopActivity.class));
+		host.rotate("port");
 		item(host.app.getString(R.string.pref_title_tag_wallpaper));
 		itemAt(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class), 2);
 		item(host.app.getString(R.string.pref_title_tag_overwrite_mark));

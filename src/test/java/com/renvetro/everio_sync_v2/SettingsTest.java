@@ -115,13 +115,19 @@ public class SettingsTest {
 		host.pump();
 		tap(R.string.pref_title_ignore_sleep);
 		assertTrue(keepsScreenOn());
-		// A slider dialog shows the value set when it opens again, and OK there keeps it.
+		// A slider dialog shows the value set when it opens again, a value cancelled there is
+		// dropped, and OK keeps the one set.
 		int[][] sliders = {{R.string.pref_title_loc_period, R.id.location_interval_dialog_seekbar, 10},
 				{R.string.pref_title_mov_duration, R.id.movie_interval_dialog_seekbar, 3}};
 		for (int[] slider : sliders) {
 			d = tap(slider[0]);
 			((SeekBar) d.findViewById(slider[1])).setProgress(slider[2]);
 			ok(d);
+			d = tap(slider[0]);
+			assertEquals(slider[2], ((SeekBar) d.findViewById(slider[1])).getProgress());
+			((SeekBar) d.findViewById(slider[1])).setProgress(slider[2] + 1);
+			d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			host.pump();
 			d = tap(slider[0]);
 			assertEquals(slider[2], ((SeekBar) d.findViewById(slider[1])).getProgress());
 			ok(d);

@@ -167,6 +167,7 @@ public class MonitorController {
 	 */
 	private void onStop() {
 		// 停止時
+		clearPath();
 		if(null != callback) {
 			callback.onStop();
 		}
@@ -220,6 +221,7 @@ public class MonitorController {
 			// and goes to retry or error.
 			if(null != mjpegPath && null != audioPath) {
 				// 成功時
+				setPath(mjpegPath, audioPath);
 				onStart(mjpegPath, audioPath);
 			} else if(true == isImpossible) {
 				// エラーLevel1. 実行不可

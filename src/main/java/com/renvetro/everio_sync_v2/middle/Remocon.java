@@ -114,7 +114,8 @@ public class Remocon {
 				switch(state.get()) {
 				case RemoconState.PRESS:	// Press成功
 					// 押下中は同じコマンドを再送信する
-					requestResult = httpFunction.request(state.getCmd());
+					// The answered command: a release since then leaves its End to the next reply.
+					requestResult = httpFunction.request(cmdTemp);
 					break;
 				case RemoconState.RELEASE:	// Releaseが来ていた
 					requestResult = httpFunction.request(state.getCmd());

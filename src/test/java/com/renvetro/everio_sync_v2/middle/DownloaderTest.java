@@ -165,6 +165,12 @@ public class DownloaderTest {
 		assertEquals(Arrays.asList("transcode 25/100", "transcode 50/100", "transcode 75/100", "transcode 100/100",
 				"download 0/100", "download 34/100", "download 68/100", "download 100/100"), got.subList(0, 8));
 		assertSaved("Movies/JVC_VID", "VID_", content(1), got.get(8));
+
+		// A file sent without its length: the progress stays within its range.
+		cam.chunked(true);
+		assertTrue(downloader.start(0, 10, 20, WebApi.MIME_TYPE_VIDEO, "640x360"));
+		got = until("finished");
+		assertTrue(got.toString(), got.stream().allMatch(e -> !e.startsWith("download ") || e.matches("download \\d+/100")));
 	}
 
 	@Test

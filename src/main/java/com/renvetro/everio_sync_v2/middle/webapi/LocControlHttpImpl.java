@@ -48,10 +48,10 @@ public class LocControlHttpImpl extends HttpBaseFunction {
 				// accept the request.
 				isIdle = false;
                 isRequested = this.requestPost(request, 0L);
+                if ( isRequested == false ) {
+                    isIdle = true;
+                }
             }
-            if ( isRequested == false ) {
-				isIdle = true;
-			}
         }
 		return isRequested;
     }

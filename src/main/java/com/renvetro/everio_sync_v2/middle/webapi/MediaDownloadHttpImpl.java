@@ -94,7 +94,8 @@ public class MediaDownloadHttpImpl extends HttpBaseFunction{
 	public void onResponseProgress(long size, Object dataObj){
 		super.onResponseProgress(size, dataObj);
 		// プログレスバー更新(コールバック)
-		int temp = (int)((size*PROGRESS_MAX)/sizeMax);
+		// With no known length (0 or -1) the last progress stands.
+		int temp = (0 < sizeMax) ? (int)((size*PROGRESS_MAX)/sizeMax) : prevProgress;
 		if(callback!=null){
 			callback.onResponseProgress(temp, PROGRESS_MAX);
 			prevProgress = temp;

@@ -44,7 +44,7 @@ public class StatusHttpImpl extends HttpBaseFunction
 	@Override
 	public void onResponseError( final int code )
 	{
-		super.onRequestError();
+		super.onResponseError( code );
 		if( callback != null )
 		{
 			callback.onErrorResponsed( 1, code );

@@ -37,11 +37,13 @@ public class PTActionHttpThread extends HandlerThread {
 
 	@Override
 	public boolean quit() {
+		boolean ret = false;
 		if (mHandler != null) {
 			mHandler.quit();
 			mHandler = null;
+			ret = true;
 		}
-		return false;
+		return ret;
 	}
 
 	public void ptAction(int pan, int tilt) {

@@ -40,10 +40,9 @@ public class HttpClientMultipart extends HttpClientTemplate<String> {
 		
 		boundary = getBoundaryFromType(type);
 		if(boundary != null){
-			// The boundary text is compiled as a regular expression without quoting and matched
-			// with find, so any line that contains it counts.
-			ptnBoundary = Pattern.compile(boundary);
-			ptnBoundaryEnd = Pattern.compile(boundary+"--");
+			// The boundary text is matched literally with find, so any line that contains it counts.
+			ptnBoundary = Pattern.compile(Pattern.quote(boundary));
+			ptnBoundaryEnd = Pattern.compile(Pattern.quote(boundary+"--"));
 
 			try {
 				dataIn = new DataInputStream(in_is);
@@ -120,10 +119,11 @@ public class HttpClientMultipart extends HttpClientTemplate<String> {
 				break;
 			}
 			
-			if((boundary.matcher(bufLine).find())){
-				ret = true;
+			// The end marker also holds the plain boundary, so it is checked first.
+			if((boundaryEnd.matcher(bufLine).find())){
 				break;
-			}else if((boundaryEnd.matcher(bufLine).find())){
+			}else if((boundary.matcher(bufLine).find())){
+				ret = true;
 				break;
 			}else{
 				// Not process the other boundaries.

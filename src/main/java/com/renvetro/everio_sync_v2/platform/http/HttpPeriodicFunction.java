@@ -175,6 +175,8 @@ public abstract class HttpPeriodicFunction extends HttpBaseFunction
 
 		if (state.isStarted())
 		{	// 動作中
+			// A reply counts as success, so the retries start again from the configured count.
+			retryInfo.resetCount();
 			if (onResponse(data))
 			{	// リクエスト送信を継続する
 				if (requestDelayed())
@@ -184,6 +186,11 @@ public abstract class HttpPeriodicFunction extends HttpBaseFunction
 				{	// リクエスト送信失敗
 					state.setStopped();
 				}
+			}
+			else
+			{	// リクエスト送信を中断する
+				// The subclass reports its own end from onResponse, so onStopped is not called.
+				state.setStopped();
 			}
 		}
 		else

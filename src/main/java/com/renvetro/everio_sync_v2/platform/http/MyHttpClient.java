@@ -115,9 +115,10 @@ public class MyHttpClient extends DefaultHttpClient
     	{
     		socketFactory = PlainSocketFactory.getSocketFactory();
     	}
-    	if ((-1 == port) && ("http".equals(protocol)))
+    	if (-1 == port)
     	{
-    		port = 80;
+    		// The protocol's own port: 80 for http, 443 for https.
+    		port = url.getDefaultPort();
     	}
     	try
     	{

@@ -27,6 +27,8 @@ public class ParcelableCookie implements Cookie, Parcelable {
     private String value = null;
     /** Cookieバージョン。 */
     private int version = 0;
+    /** 安全な接続のみ。 */
+    private boolean secure = false;
 
     /**
      * CookieCreator。
@@ -91,6 +93,7 @@ public class ParcelableCookie implements Cookie, Parcelable {
             this.path = src.getPath();
             this.value = src.getValue();
             this.version = src.getVersion();
+            this.secure = src.isSecure();
         } else {
         	comment = null;
         	commentURL = null;
@@ -110,7 +113,7 @@ public class ParcelableCookie implements Cookie, Parcelable {
      */
     public ParcelableCookie(Parcel in) {
         // Fields are read in the same order writeToParcel writes them: comment, commentURL,
-        // domain, expiryDate, name, path, value, version.
+        // domain, expiryDate, name, path, value, version, secure.
         if (in != null) {
             this.comment = in.readString();
             this.commentURL = in.readString();
@@ -121,6 +124,7 @@ public class ParcelableCookie implements Cookie, Parcelable {
             this.path = in.readString();
             this.value = in.readString();
             this.version = in.readInt();
+            this.secure = (in.readInt() != 0);
         } else {
             comment = null;
             commentURL = null;
@@ -154,6 +158,7 @@ public class ParcelableCookie implements Cookie, Parcelable {
         out.writeString(path);
         out.writeString(value);
         out.writeInt(version);
+        out.writeInt(secure ? 1 : 0);
     }
 
     /**
@@ -251,8 +256,8 @@ public class ParcelableCookie implements Cookie, Parcelable {
      * {@inheritDoc}
      */
     public boolean isSecure() {
-        // Always false. The source cookie's secure flag is not copied or parcelled.
-        return false;
+        // The source cookie's secure flag, copied and parcelled with the other fields.
+        return secure;
     }
 
     /**

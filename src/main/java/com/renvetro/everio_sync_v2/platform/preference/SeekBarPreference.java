@@ -11,8 +11,8 @@ import android.widget.SeekBar;
 
 /**
  * Base for dialog seek bar settings. curProgress tracks the slider while the dialog is open and is
- * persisted only by the positive button or commitProgress. Subclasses must call setDialogSeekBar
- * before super.onBindDialogView.
+ * persisted only by the positive button or commitProgress; closing the dialog otherwise restores
+ * the stored value. Subclasses must call setDialogSeekBar before super.onBindDialogView.
  */
 public abstract class SeekBarPreference extends DialogPreference {
 
@@ -130,6 +130,15 @@ public abstract class SeekBarPreference extends DialogPreference {
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onDialogClosed(boolean positiveResult) {
+		super.onDialogClosed(positiveResult);
+		// Cancel, Back or a dismiss drops the slider's value: the stored one stands again.
+		if (!positiveResult) {
+			curProgress = getPersistedInt(curProgress);
+		}
 	}
 
 	@Override

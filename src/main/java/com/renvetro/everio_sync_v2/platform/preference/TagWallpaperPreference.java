@@ -91,8 +91,9 @@ public class TagWallpaperPreference extends DialogPreference implements AdapterV
         // Highlights the saved index, or entry 0 when nothing has been saved yet.
         gv.setSelection(getPersistedInt(DEFAULT));
         // getView reads these values whenever it builds a new thumbnail view.
-        width = WIDTH_PORTRAIT;
-        height = HEIGHT_PORTRAIT;
+        boolean isLand = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        width = isLand ? WIDTH_LANDSCAPE : WIDTH_PORTRAIT;
+        height = isLand ? HEIGHT_LANDSCAPE : HEIGHT_PORTRAIT;
         super.onBindDialogView(view);
 	}
 

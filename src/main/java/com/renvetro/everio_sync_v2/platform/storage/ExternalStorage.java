@@ -147,7 +147,9 @@ public class ExternalStorage {
 					// is returned.
 					if (isWriteable()) { // 生成するにはWrite権限が必要
 						try {
-							dir.mkdirs();
+							if (!dir.mkdirs()) {
+								dir = null;
+							}
 						} catch (SecurityException e) {
 							//無視
 							dir = null;

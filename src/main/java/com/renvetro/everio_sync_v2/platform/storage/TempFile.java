@@ -121,8 +121,12 @@ public class TempFile {
 			try {
 				// out is cleared only after a successful close. A second call returns null, as
 				// does a failed close.
-				out.flush();
-				out.close();
+				// The stream is closed even when the flush fails, so its descriptor is released.
+				try {
+					out.flush();
+				} finally {
+					out.close();
+				}
 				out = null;
 				ret = file;
 			} catch (IOException e) {

@@ -69,6 +69,7 @@ public class CatTextView extends TextView {
                     tArray.getString( R.styleable.EverioSyncView_stringId03 ),
                     tArray.getString( R.styleable.EverioSyncView_stringId04 ),
             };
+            tArray.recycle();
 
             StringBuilder sb = new StringBuilder();
             for ( String t : text ) {

@@ -60,6 +60,7 @@ public class FixedAspectFrame extends RelativeLayout {
         mWidthAspect = tArray.getInt( R.styleable.EverioSyncView_widthAspect, 1 );
         mHeightAspect = tArray.getInt( R.styleable.EverioSyncView_heightAspect, 1 );
         mBasedOnWidth = tArray.getBoolean( R.styleable.EverioSyncView_basedOnWidth, true );
+        tArray.recycle();
     }
 
     //----------------------------------------------------------------------

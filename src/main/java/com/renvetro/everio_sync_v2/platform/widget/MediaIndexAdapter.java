@@ -199,7 +199,7 @@ public class MediaIndexAdapter extends ArrayAdapter<MediaIndexAdapter.Item> {
 				int durationM = duration % 3600 / 60;
 				int durationS = duration % 3600 % 60;
 				setDurationView(ret, "[" + String.format("%1$02d", durationH) + "h" + String.format("%1$02d", durationM) + "m" + String.format("%1$02d", durationS) + "s]");
-				checkBoxVisibility = View.GONE;
+				((ViewHolder) ret.getTag()).checkboxView.setVisibility(View.GONE);
 			} else {
 				goneDurationView(ret);
 			}

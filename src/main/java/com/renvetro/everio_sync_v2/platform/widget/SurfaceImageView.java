@@ -113,6 +113,7 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
         } else {
             this.imageOff = null;
         }
+        typedArray.recycle();
     }
 
     /**
@@ -129,7 +130,7 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
         if ((this.myWidth > 0) && (this.myHeight > 0)) {
             // The mark lets the stream be rewound after the bounds pass so the full decode starts
             // from the first byte again.
-            is.mark(0);
+            is.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(is, null, optJustDecode);
 
             // リサイズ指定

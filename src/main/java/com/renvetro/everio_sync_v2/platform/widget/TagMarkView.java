@@ -58,6 +58,7 @@ public class TagMarkView extends RelativeLayout implements
     // tag control.
     private TagActionHandler mTagAction;
     private Handler mHandler;
+    private boolean mPointerHalved;
 
     private HttpClientString httpctr;
 
@@ -143,10 +144,14 @@ public class TagMarkView extends RelativeLayout implements
     }
 
     public void onResume() {
-        // Halve the pointer image size.
+        // Halve the pointer image size, once: from the layout's size, which is known before the
+        // first layout.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mPointer.getLayoutParams();
-        p.width = mPointer.getWidth() / 2;
-        p.height = mPointer.getHeight() / 2;
+        if (!mPointerHalved) {
+            p.width = p.width / 2;
+            p.height = p.height / 2;
+            mPointerHalved = true;
+        }
 
         // The background animations restart here and are cleared in onPause.
         startBackAnim();
@@ -253,6 +258,16 @@ public class TagMarkView extends RelativeLayout implements
                 if (mPointer != null) {
                     mPointer.setVisibility(View.INVISIBLE);
                 }
+            }
+            if (mFlagOn != null) {
+                mFlagOn.setVisibility(View.INVISIBLE);
+            }
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            // The gesture went to another view: nothing is clicked and nothing stays drawn.
+            mWillClick = false;
+            if (mPointer != null) {
+                mPointer.setVisibility(View.INVISIBLE);
             }
             if (mFlagOn != null) {
                 mFlagOn.setVisibility(View.INVISIBLE);

@@ -73,6 +73,7 @@ public class TagPointButtonsView extends LinearLayout
         // Reads the first TagPointButtons attribute, defaulting to 4. The value still passes
         // through the clamp in setNumOfButtons.
         setNumOfButtons(mNumOfButtons = tArray.getInt(0, 4));
+        tArray.recycle();
 
         // Initial values.
         mPbPoint[0].setPoint(1);
