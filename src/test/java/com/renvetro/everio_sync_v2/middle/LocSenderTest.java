@@ -124,6 +124,12 @@ public class LocSenderTest {
 		waitFor(() -> events().contains("stopped"));
 		assertEquals(Arrays.asList("valid", "stopped"), events());
 		assertFalse(camera.isLocationOn());
+
+		// Stopped again before the camera answered the start: its control is switched off too.
+		assertTrue(sender.start(100));
+		sender.stop();
+		waitFor(() -> events().stream().filter("stopped"::equals).count() == 2);
+		assertFalse(camera.isLocationOn());
 	}
 
 	@Test

@@ -59,24 +59,27 @@ public class LocControlHttpImpl extends HttpBaseFunction {
 	@Override
     public void onRequestError() {
         super.onRequestError();
+        isIdle = true;
         if (callback != null) {
             callback.onErrorResponsed(0, 0);
         }
-        isIdle = true;
     }
 
     @Override
     public void onResponseError(int code) {
         super.onResponseError(code);
+        isIdle = true;
         if (callback != null) {
             callback.onErrorResponsed(1, code);
         }
-        isIdle = true;
     }
 
 	@Override
     public void onResponseCompleted(Object obj) {
         super.onResponseCompleted(obj);
+		// Reset before the callback, so that it may send the next request (the switch-off that
+		// follows a switch-on answered during a stop), and even when no callback is set.
+		isIdle = true;
         if ( callback != null ) {
 			CommandParser parser = null;
 			if ( obj instanceof String ) {
@@ -102,8 +105,5 @@ public class LocControlHttpImpl extends HttpBaseFunction {
 				callback.onErrorResponsed(1, 200);
 			}
         }
-		// Reset outside the callback check, so sending is enabled again even when no callback is
-		// set.
-		isIdle = true;
 	}
 }

@@ -56,6 +56,7 @@ public class ItemizedTextView extends LinearLayout {
 
             // マーク用テキストと、コンテント用テキストの間の隙間
             int margin = tArray.getDimensionPixelSize( R.styleable.EverioSyncView_contentMargin, 0 );
+            tArray.recycle();
 
             //----------------------------------------------------------------------
             // 以下でテキストオブジェクトを作成

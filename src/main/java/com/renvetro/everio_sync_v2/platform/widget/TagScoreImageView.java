@@ -63,6 +63,7 @@ public class TagScoreImageView extends RelativeLayout implements Animation.Anima
         // A value other than 1, 2 or 3 is ignored by setDigit, which keeps the default of three
         // digits.
         int digit = tArray.getInt(1, 3);
+        tArray.recycle();
         setDigit(digit);
         mScore = 0;
         // Must run after mIvNumber is filled, since it sets images on all three views.
