@@ -207,6 +207,10 @@ public class TagMarkView extends RelativeLayout implements
         String.format("(%d, %d) raw(%d, %d)", ex, ey, eraw_x, eraw_y);
 
         switch (event.getAction()) {
+        case MotionEvent.ACTION_CANCEL:
+            // The gesture went to another view: handled as a move out of this one.
+            ex = -1;
+            // FALL THROUGH
         case MotionEvent.ACTION_MOVE:
             // Leaving the view cancels the pending click effect. Moving back in does not restore
             // it.
@@ -258,16 +262,6 @@ public class TagMarkView extends RelativeLayout implements
                 if (mPointer != null) {
                     mPointer.setVisibility(View.INVISIBLE);
                 }
-            }
-            if (mFlagOn != null) {
-                mFlagOn.setVisibility(View.INVISIBLE);
-            }
-            break;
-        case MotionEvent.ACTION_CANCEL:
-            // The gesture went to another view: nothing is clicked and nothing stays drawn.
-            mWillClick = false;
-            if (mPointer != null) {
-                mPointer.setVisibility(View.INVISIBLE);
             }
             if (mFlagOn != null) {
                 mFlagOn.setVisibility(View.INVISIBLE);
