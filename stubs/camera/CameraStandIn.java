@@ -587,12 +587,13 @@ public class CameraStandIn {
 			send(ex, 404, null, null);
 			return;
 		}
+		String type = m.video ? "video/mp4" : "image/jpeg";
 		if (chunked) {
-			ex.getResponseHeaders().set("Content-Type", m.video ? "video/mp4" : "image/jpeg");
+			ex.getResponseHeaders().set("Content-Type", type);
 			ex.sendResponseHeaders(200, 0);
 			ex.getResponseBody().write(m.data());
 		} else {
-			send(ex, 200, m.video ? "video/mp4" : "image/jpeg", m.data());
+			send(ex, 200, type, m.data());
 		}
 		synchronized (this) {
 			if (transfer == m) transfer = null;
