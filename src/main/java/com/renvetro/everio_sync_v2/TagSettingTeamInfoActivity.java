@@ -209,10 +209,10 @@ public class TagSettingTeamInfoActivity extends ListActivity {
         TagTextInputDialog.OnDecideListener listener = new TagTextInputDialog.OnDecideListener() {
 
 			@Override
-			public void OnDecide(TagTextInputDialog dialog, String str1, String str2) {
+			public void OnDecide(TagTextInputDialog dialog, String text, String hint) {
 		        // 入力文字列をモデル(mTeamCurrent)とUIに反映
-		        mTeamCurrent.name = str1;
-		        ((Info) mTeamInfoAdapter.getItem(0)).text2 = str1;
+		        mTeamCurrent.name = text;
+		        ((Info) mTeamInfoAdapter.getItem(0)).text2 = text;
 		        // The adapter holds the Info object, so changing its text2 needs this refresh to
 		        // redraw the row.
 		        mTeamInfoAdapter.notifyDataSetChanged();
