@@ -516,7 +516,7 @@ public abstract class CustomListActivity extends ListActivity
         return ret;
     }
 
-    protected boolean serviceStartDownload(final int[] indeed, final int[] startPoint, final int[] duration, final int[] filetypes)
+    protected boolean serviceStartDownload(final int[] index, final int[] startPoint, final int[] duration, final int[] filetypes)
     {
         boolean ret = false;
 
@@ -525,7 +525,7 @@ public abstract class CustomListActivity extends ListActivity
         {
             try
             {
-                ret = s.startDownload(indeed, startPoint, duration, filetypes);
+                ret = s.startDownload(index, startPoint, duration, filetypes);
             }
             catch (final Exception e)
             {

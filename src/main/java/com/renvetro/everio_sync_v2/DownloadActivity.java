@@ -227,13 +227,13 @@ public class DownloadActivity
             case 0:
                 final Intent intent = getIntent();
                 final int numOfTransfers     = intent.getIntExtra(KEY_NUM_OF_TRANSFERFILES, 0);
-                final int[] indeed     = intent.getIntArrayExtra(KEY_INDEX_LIST);
+                final int[] indexes    = intent.getIntArrayExtra(KEY_INDEX_LIST);
                 final int[] startPoint = intent.getIntArrayExtra(KEY_START_POINT_LIST);
                 final int[] duration   = intent.getIntArrayExtra(KEY_DURATION_LIST);
                 final int[] filetypes    = intent.getIntArrayExtra(KEY_FILETYPE_LIST);
-                if (indeed != null && 0 < indeed.length)
+                if (indexes != null && 0 < indexes.length)
                 {
-                    serviceStartDownload(indeed, startPoint, duration, filetypes);
+                    serviceStartDownload(indexes, startPoint, duration, filetypes);
                 }
                 // The counter shows only for more than one file; with 3 files it starts at "1/3".
                 if (tvFileNum != null && 1 < numOfTransfers)
