@@ -805,10 +805,10 @@ public class MonitorActivity extends CustomActivity {
             try {
 
                 // リシーバー
-                IntentFilter intent = new IntentFilter();
-                intent.addAction(CameraService1.ACTION);
-                intent.addAction(LocationService.ACTION_LOCATION);
-                registerBroadcastReceiver(intent);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(CameraService1.ACTION);
+                filter.addAction(LocationService.ACTION_LOCATION);
+                registerBroadcastReceiver(filter);
 
             } catch (Exception e) {
                 Log.e(TAG, "actionServiceConnected:IntentFilter error");
