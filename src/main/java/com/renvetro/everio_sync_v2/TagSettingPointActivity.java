@@ -189,7 +189,7 @@ public class TagSettingPointActivity extends Activity implements TagPointButtons
         // ダイアログ表示モーション
         DialogInterface.OnShowListener osl = new DialogInterface.OnShowListener(){
     		@Override
-    		public void onShow(DialogInterface arg0)
+    		public void onShow(DialogInterface dialog)
     		{
     			// The soft keyboard is requested in onShow, once the dialog and its EditText are
     			// on screen.
