@@ -170,8 +170,8 @@ public class StartingActivity extends CustomActivity {
 			if (CameraService1.ACTION.equals(action)) {
 				// A missing message extra reads as -1, which falls to default and shows the camera
 				// error.
-				int data = intent.getIntExtra(MainService.KEY_MESSAGE, -1);
-				switch(data) {
+				int message = intent.getIntExtra(MainService.KEY_MESSAGE, -1);
+				switch(message) {
 					// Every negative code and code 6 end the connection before showing a result.
 					// -8, -2 and 6 all lead to the failure screen.
 					case -8: {
