@@ -148,12 +148,12 @@ public class SettingsActivity extends PreferenceActivity {
                     // One status snapshot is used for both the pan check and the tilt check.
                     DataBundle camStatus = serviceBinder.getCameraStatus();
 
-                    Preference pref = (Preference)findPreference(getText(R.string.KEY_PREF_PAN_SPEED));
+                    Preference pref = findPreference(getText(R.string.KEY_PREF_PAN_SPEED));
                     if (pref != null) {
                         pref.setEnabled(camStatus.getBool("PanExist"));
                     }
 
-                    pref = (Preference)findPreference(getText(R.string.KEY_PREF_TILT_SPEED));
+                    pref = findPreference(getText(R.string.KEY_PREF_TILT_SPEED));
                     if (pref != null) {
                         pref.setEnabled(camStatus.getBool("TiltExist"));
                     }
@@ -164,13 +164,13 @@ public class SettingsActivity extends PreferenceActivity {
 
             // 転送解像度の設定はC3Rのみ有効
             CameraVersion camVer = CameraVersion.getInstance();
-            Preference pref = (Preference)findPreference(getText(R.string.KEY_PREF_TRANS_RESO));
+            Preference pref = findPreference(getText(R.string.KEY_PREF_TRANS_RESO));
             if (pref != null) {
                 pref.setEnabled(camVer.isC3R());
             }
 
             // プリファレンスのScore有効無効の設定。
-            pref = (Preference)findPreference(getText(R.string.KEY_PREF_SCORING));
+            pref = findPreference(getText(R.string.KEY_PREF_SCORING));
             if (pref != null) {
                 // C2R以外の場合に有効にする
                 if (!camVer.isC2R()) {

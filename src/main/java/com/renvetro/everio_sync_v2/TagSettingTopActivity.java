@@ -42,9 +42,9 @@ public class TagSettingTopActivity extends PreferenceActivity implements Prefere
         this.addPreferencesFromResource(R.xml.tag_pref_settingtop);
 
         // preference設定
-        Preference teamlist = (Preference)this.findPreference(getText(R.string.KEY_PREF_TAG_TEAMLIST));
-        Preference point    = (Preference)this.findPreference(getText(R.string.KEY_PREF_TAG_POINT_SETTING));
-        Preference help     = (Preference)this.findPreference(getText(R.string.KEY_PREF_TAG_HELP));
+        Preference teamlist = this.findPreference(getText(R.string.KEY_PREF_TAG_TEAMLIST));
+        Preference point    = this.findPreference(getText(R.string.KEY_PREF_TAG_POINT_SETTING));
+        Preference help     = this.findPreference(getText(R.string.KEY_PREF_TAG_HELP));
         
         teamlist.setOnPreferenceClickListener(this);
         point.setOnPreferenceClickListener(this);
