@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity {
             // If binding fails, the failure is ignored and serviceBinder stays null, so the
             // preferences keep their XML state.
             bindService(new Intent(getApplicationContext(), CameraService1.class),
-                    serviceConnection ,0x01);
+                    serviceConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
             // NOP
         }
