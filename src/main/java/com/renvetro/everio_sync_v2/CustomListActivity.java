@@ -76,12 +76,12 @@ public abstract class CustomListActivity extends ListActivity
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (preferences != null)
         {
-            int id = preferences.getInt(getString(R.string.KEY_PREF_BACKGROUND), 0);
+            int id = preferences.getInt(getString(R.string.KEY_PREF_BACKGROUND), BG_RES.DEFAULT);
             // A stored index outside the BG_RES bounds falls back to 0 instead of reading past the
             // end of IDS_PORTRAIT.
             if ((id < 0) || (id >= BG_RES.LENGTH))
             {
-                id = 0;
+                id = BG_RES.DEFAULT;
             }
             if (backgroundView != null)
             {
