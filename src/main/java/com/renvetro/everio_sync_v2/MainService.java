@@ -1413,7 +1413,7 @@ abstract public class MainService extends Service {
 		locationState.set(LocationState.INVALID);
 		Intent intent = new Intent(getApplicationContext(), LocationService.class);
 		intent.putExtra(LocationService.KEY_CONNECT_INFO, connectInfo);
-		intent.putExtra(LocationService.KEY_MESSAGE, 1);
+		intent.putExtra(LocationService.KEY_MESSAGE, LocationService.MESSAGE_START);
 		startService(intent);
 	}
 
@@ -1421,7 +1421,7 @@ abstract public class MainService extends Service {
 		locationState.set(LocationState.STOPPED);
 		Intent intent = new Intent(getApplicationContext(), LocationService.class);
 		intent.putExtra(LocationService.KEY_CONNECT_INFO, connectInfo);
-		intent.putExtra(LocationService.KEY_MESSAGE, 2);
+		intent.putExtra(LocationService.KEY_MESSAGE, LocationService.MESSAGE_STOP);
 		startService(intent);
 	}
 
@@ -1450,7 +1450,7 @@ abstract public class MainService extends Service {
 			intent.putExtra(DownloadService.KEY_START_POINT, startPoint);
 			intent.putExtra(DownloadService.KEY_DURATION, duration);
 			intent.putExtra(DownloadService.KEY_CONNECT_INFO, connectInfo);
-			intent.putExtra(DownloadService.KEY_MESSAGE, 1);
+			intent.putExtra(DownloadService.KEY_MESSAGE, DownloadService.MESSAGE_START);
 			intent.putExtra(DownloadService.KEY_MIME_TYPE, mimeType);
 
 			startService(intent);
@@ -1467,7 +1467,7 @@ abstract public class MainService extends Service {
 
 			Intent intent = new Intent(getApplicationContext(), DownloadService.class);
 			intent.putExtra(DownloadService.KEY_CONNECT_INFO, connectInfo);
-			intent.putExtra(DownloadService.KEY_MESSAGE, 2);
+			intent.putExtra(DownloadService.KEY_MESSAGE, DownloadService.MESSAGE_STOP);
 			startService(intent);
 		}
 	}
@@ -1600,13 +1600,13 @@ abstract public class MainService extends Service {
 	private void actionLocation(Intent intent) {
 		int message = intent.getIntExtra(LocationService.KEY_MESSAGE, -1);
 		switch (message) {
-		case 1:
+		case LocationService.MESSAGE_ON_VALID:
 			locationState.set(LocationState.VALID);
 			break;
-		case 2:
+		case LocationService.MESSAGE_ON_INVALID:
 			locationState.set(LocationState.INVALID);
 			break;
-		case 3:
+		case LocationService.MESSAGE_ON_DISABLED:
 			setLocOffToPreference();
 			locationState.setForceOff();
 			break;
@@ -1619,25 +1619,25 @@ abstract public class MainService extends Service {
 		int message = intent.getIntExtra(DownloadService.KEY_MESSAGE, -1);
 
 		switch (message) {
-		case 4:
+		case DownloadService.MESSAGE_ON_PREPARE:
 			downloadState.set(DownloadState.PREPARE);
 			break;
-		case -1:
+		case DownloadService.MESSAGE_ERROR:
 			downloadState.set(DownloadState.ERROR);
 			break;
-		case -2:
+		case DownloadService.MESSAGE_ERROR_SIZE:
 			downloadState.set(DownloadState.ERROR_SIZE);
 			break;
-		case 5:
+		case DownloadService.MESSAGE_ON_DOWNLOAD:
 			downloadState.set(DownloadState.DOWNLOAD);
 			break;
-		case 7:
+		case DownloadService.MESSAGE_ON_COMPLETED:
 			downloadState.set(DownloadState.COMPLETED);
 			downloadedMediaUri = new String(intent.getStringExtra(DownloadService.KEY_URI));
 
 			startNextFileDownload();
 			break;
-		case 8:
+		case DownloadService.MESSAGE_ON_STOPPED:
 			downloadState.set(DownloadState.FINISHED);
 			Intent sendIntent = new Intent(getAction());
 			sendIntent.putExtra(KEY_MESSAGE, MESSAGE_DOWNLOAD_ON_STOPPED);
