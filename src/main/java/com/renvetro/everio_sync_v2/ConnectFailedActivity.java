@@ -34,11 +34,11 @@ public class ConnectFailedActivity extends CustomActivity {
 	@Override
 	protected int getContentViewId() {
 		// A missing extra counts as mode 1; any mode other than 1 or 2 shows the outdoor layout.
-		int wifiMode = getIntent().getIntExtra(StartingActivity.EXTRA_WIFIMODE, 1);
+		int wifiMode = getIntent().getIntExtra(StartingActivity.EXTRA_WIFIMODE, MainService.WIFI_DIRECT);
 		switch (wifiMode) {
-		case 1:
+		case MainService.WIFI_DIRECT:
 			return R.layout.connect_failed_direct;
-		case 2:
+		case MainService.WIFI_INDOOR:
 			return R.layout.connect_failed_indoor;
 		default:
 			return R.layout.connect_failed_outdoor;

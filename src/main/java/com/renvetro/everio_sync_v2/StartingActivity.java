@@ -76,11 +76,11 @@ public class StartingActivity extends CustomActivity {
 		
 		Intent intent = getIntent();
 		// A missing mode extra reads as 1. Mode 3 is the only mode that hands url to the service.
-		wifiMode = intent.getIntExtra(EXTRA_WIFIMODE, 1);
+		wifiMode = intent.getIntExtra(EXTRA_WIFIMODE, MainService.WIFI_DIRECT);
 		url = intent.getStringExtra(EXTRA_URL);
 		
 		// 手動モードでURLの指定がなければ設定値を使う
-		if (wifiMode == 3 && TextUtils.isEmpty(url)) {
+		if (wifiMode == MainService.WIFI_OUTDOOR && TextUtils.isEmpty(url)) {
 			url = getUrlFromPreferences();
 		}
 	}
@@ -271,7 +271,7 @@ public class StartingActivity extends CustomActivity {
 		// Wi-Fi モードを設定
 		serviceSetAppWifiMode(wifiMode);
 
-		if (wifiMode == 3) {
+		if (wifiMode == MainService.WIFI_OUTDOOR) {
 			serviceStartApplication(url);
 		}
 		else {

@@ -211,7 +211,7 @@ public class TopScreenActivity extends CustomActivity
 			mIsClickable = false;
 			Intent STARTintent = new Intent( getApplicationContext(), StartingActivity.class);
 			// Wi-Fi mode values are 1 for Direct, 2 for Indoor and 3 for Outdoor.
-			STARTintent.putExtra(StartingActivity.EXTRA_WIFIMODE, 1);
+			STARTintent.putExtra(StartingActivity.EXTRA_WIFIMODE, MainService.WIFI_DIRECT);
 			startActivityForResult(STARTintent, REQCODE_STARTING);
 		}
 	}
@@ -223,7 +223,7 @@ public class TopScreenActivity extends CustomActivity
 		{
 			mIsClickable = false;
 			Intent STARTintent = new Intent( getApplicationContext(), StartingActivity.class);
-			STARTintent.putExtra(StartingActivity.EXTRA_WIFIMODE, 2);
+			STARTintent.putExtra(StartingActivity.EXTRA_WIFIMODE, MainService.WIFI_INDOOR);
 			startActivityForResult(STARTintent, REQCODE_STARTING);
 		}
 	}
@@ -235,7 +235,7 @@ public class TopScreenActivity extends CustomActivity
 		{
 			mIsClickable = false;
 			Intent STARTintent = new Intent( getApplicationContext(), StartingActivity.class);
-			STARTintent.putExtra(StartingActivity.EXTRA_WIFIMODE, 3);
+			STARTintent.putExtra(StartingActivity.EXTRA_WIFIMODE, MainService.WIFI_OUTDOOR);
 			startActivityForResult(STARTintent, REQCODE_STARTING);
 		}
 	}
