@@ -73,7 +73,7 @@ public class ConnectFailedActivity extends CustomActivity {
 
 	public void onClickHelp(View view) {
 		startActivity(new Intent(getApplicationContext(), HelpActivity.class)
-		.putExtra(HelpActivity.EXTRA_PAGE, 0));
+		.putExtra(HelpActivity.EXTRA_PAGE, HelpActivity.PAGE_INDEX));
 	}
 
 	public void onClickWifi(View view) {

@@ -116,7 +116,7 @@ public class TagSettingTopActivity extends PreferenceActivity implements Prefere
         }
         else if ( getString(R.string.KEY_PREF_TAG_HELP).equals(str) == true )
         {
-            intent = new Intent(this, HelpActivity.class).putExtra(HelpActivity.EXTRA_PAGE, 3);
+            intent = new Intent(this, HelpActivity.class).putExtra(HelpActivity.EXTRA_PAGE, HelpActivity.PAGE_SCORE);
         }
         
         // A key that matches none of the three leaves intent null, and returning false leaves the

@@ -245,7 +245,7 @@ public class TopScreenActivity extends CustomActivity
 	{
 		if (mIsClickable)
 		{
-			Intent HELPintent = new Intent( getApplicationContext(), HelpActivity.class).putExtra(HelpActivity.EXTRA_PAGE, 0);
+			Intent HELPintent = new Intent( getApplicationContext(), HelpActivity.class).putExtra(HelpActivity.EXTRA_PAGE, HelpActivity.PAGE_INDEX);
 			startActivity(HELPintent);
 		}
 	}
