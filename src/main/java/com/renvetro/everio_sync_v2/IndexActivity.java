@@ -468,7 +468,7 @@ public class IndexActivity extends CustomListActivity
             // Java already zero-fills new arrays; the loop sets the same 0 type for every still.
             for ( int i=0; i<fileTypeList.length; i++ )
             {
-                fileTypeList[i] = 0;
+                fileTypeList[i] = MainService.DOWNLOAD_FILETYPE_STILL;
             }
 
             Intent intent = new Intent(this.getApplicationContext(), DownloadActivity.class);
@@ -498,7 +498,7 @@ public class IndexActivity extends CustomListActivity
             // The start point list is left at Java's default of zero for its one entry.
             int[] startPointList = new int[count];
             int fileTypeList[] = new int[count];
-            fileTypeList[0] = 2;
+            fileTypeList[0] = MainService.DOWNLOAD_FILETYPE_IFRAME;
 
             Intent intent = new Intent(this.getApplicationContext(), DownloadActivity.class);
             intent.putExtra(DownloadActivity.KEY_NUM_OF_TRANSFERFILES, count);
@@ -586,7 +586,7 @@ public class IndexActivity extends CustomListActivity
                     intent.putExtra(VideoSelectActivity.KEY_INDEX, index);
                     intent.putExtra(VideoSelectActivity.KEY_DURATION, duration);
                     intent.putExtra(VideoSelectActivity.KEY_DATE, date);
-                    intent.putExtra(VideoSelectActivity.KEY_FILETYPE, 1);
+                    intent.putExtra(VideoSelectActivity.KEY_FILETYPE, MainService.DOWNLOAD_FILETYPE_VIDEO);
 
                     this.startActivity(intent);
                 }

@@ -70,7 +70,7 @@ public class VideoManualActivity extends CustomActivity
 		index = intent.getIntExtra(KEY_INDEX, -1);
 		date = intent.getStringExtra(KEY_DATE);
 		duration = intent.getIntExtra(KEY_DURATION, -1);
-        filetype = intent.getIntExtra(KEY_FILETYPE, 1);
+        filetype = intent.getIntExtra(KEY_FILETYPE, MainService.DOWNLOAD_FILETYPE_VIDEO);
 
         // Latest start the picker allows, e.g. duration 3725 gives hourMax 1 and minuteMax 2
         // (01h02m = 3720 s). Leftover seconds are dropped.

@@ -83,7 +83,7 @@ public class VideoSelectActivity extends CustomListActivity
 		index = intent.getIntExtra(KEY_INDEX, -1);
 		duration = intent.getIntExtra(KEY_DURATION, -1);
 		date = intent.getStringExtra(KEY_DATE);
-		filetype = intent.getIntExtra(KEY_FILETYPE, 1);
+		filetype = intent.getIntExtra(KEY_FILETYPE, MainService.DOWNLOAD_FILETYPE_VIDEO);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		int trimingPoint = prefs.getInt(getString(R.string.KEY_PREF_MOV_DURATION), 0);
