@@ -55,7 +55,7 @@ public class ConnectFailedActivity extends CustomActivity {
 	protected void actionServiceConnected() {
 		switch (serviceGetState()) {
 		// Closes this screen once the service reports state 8.
-		case 8:
+		case MainService.State.ESTABLISHED:
 			finish();
 			break;
 		default:

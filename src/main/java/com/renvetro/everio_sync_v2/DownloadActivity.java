@@ -213,7 +213,7 @@ public class DownloadActivity
         switch (serviceGetState())
         {
         // The screen stays only while the service state is 8; any other state closes it.
-        case 8:
+        case MainService.State.ESTABLISHED:
             switch (serviceGetDownloadState())
             {
             case -1:

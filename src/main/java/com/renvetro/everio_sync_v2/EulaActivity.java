@@ -125,7 +125,7 @@ public class EulaActivity extends CustomActivity {
         if (D) Log.d(TAG, "[enter] actionServiceConnected");
 
         switch (serviceGetState()) {
-            case 2: /* EULA */
+            case MainService.State.EULA_CHECK: /* EULA */
                 /* ボタン表示 */
                 View view = findViewById(R.id.eula_btn_ok);
                 if (view!= null) {

@@ -619,7 +619,7 @@ public class IndexActivity extends CustomListActivity
         int state = serviceGetState();
         switch( state )
         {
-            case 8: // index
+            case MainService.State.ESTABLISHED: // index
             {
                 // The download states fork here. 0 and 5 go on to show the index; -2, -1, 2 and 3
                 // open DownloadActivity; 4 opens PreviewActivity. Any other value returns without
@@ -726,7 +726,7 @@ public class IndexActivity extends CustomListActivity
             }
             break;
 
-            case 9:
+            case MainService.State.EXIT:
                 // fall through
 
             default:

@@ -87,7 +87,7 @@ public class MainActivity extends CustomActivity {
         // Only in state 9 does leaving this screen stop the service. In every other state it keeps
         // running.
         switch (serviceGetState()) {
-            case 9:
+            case MainService.State.EXIT:
                 /* 画面を土台へ通知 */
                 serviceStop();
                 break;
@@ -166,7 +166,7 @@ public class MainActivity extends CustomActivity {
         switch (serviceGetState()) {
             // State 0 is polled again via callActionServiceConnectedDelayed. When startRetryCount
             // reaches START_RETRY_COUNT_MAX, the exit error dialog is shown instead.
-            case 0:
+            case MainService.State.INIT:
                 /* タイマーで再度待ち受け */
                 if (startRetryCount < START_RETRY_COUNT_MAX) {
                     startRetryCount++;
@@ -176,52 +176,52 @@ public class MainActivity extends CustomActivity {
                     showDialog(DialogId.ERROR_EXIT);
                 }
                 break;
-            case 1:
+            case MainService.State.IDLE:
                 Intent splashIntent = new Intent(getApplicationContext(), SplashActivity.class);
                 startActivity(splashIntent);
                 break;
-            case 2:
+            case MainService.State.EULA_CHECK:
                 Intent eulaIntent = new Intent(getApplicationContext(), EulaActivity.class);
                 startActivity(eulaIntent);
                 break;
             // States 3 to 7 all open StartingActivity, state 8 opens MonitorActivity, and state 9
             // just finishes.
-            case 3:
+            case MainService.State.SEARCH:
                 Intent startingIntent = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent);
                 break;
-            case 4:
+            case MainService.State.WAIT_URL:
                 Intent startingIntent1 = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent1);
                 break;
-            case 6:
+            case MainService.State.CONNECTING:
                 Intent startingIntent2 = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent2);
                 break;
-            case 5:
+            case MainService.State.WAIT_AUTH:
                 Intent startingIntent3 = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent3);
                 break;
-            case 7:
+            case MainService.State.HELLO:
                 Intent startingIntent4 = new Intent(getApplicationContext(), StartingActivity.class);
                 startActivity(startingIntent4);
                 break;
-            case 8:
+            case MainService.State.ESTABLISHED:
                 Intent monitorIntent = new Intent(getApplicationContext(), MonitorActivity.class);
                 startActivity(monitorIntent);
                 break;
-            case 9:
+            case MainService.State.EXIT:
                 finish();
                 break;
             // Each negative state selects its own error dialog. Unlisted states are handled like
             // -1.
-            case -1:
+            case MainService.State.ERROR:
                 showDialog(DialogId.ERROR_EXIT);
                 break;
-            case -2:
+            case MainService.State.ERROR_ILLEGAL:
                 showDialog(DialogId.ERROR_ILLEGAL_EXIT);
                 break;
-            case -3:
+            case MainService.State.ERROR_DISCONNECT:
                 showDialog(DialogId.ERROR_DISCONNECT_EXIT);
                 break;
             default: /* エラー終了 */

@@ -786,7 +786,7 @@ public class MonitorActivity extends CustomActivity {
 
         switch (serviceGetState()) {
 
-        case 8:
+        case MainService.State.ESTABLISHED:
             mIsOnSurfVisible = true;
 
             // thread_creaet is true only between onResume and onPause. So the player is
@@ -831,7 +831,7 @@ public class MonitorActivity extends CustomActivity {
             }
             break;
 
-        case 9:
+        case MainService.State.EXIT:
             finish();
             break;
 

@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         // All preference adjustments below run only when the service reports state 8.
-        if (8 == serviceState) {
+        if (MainService.State.ESTABLISHED == serviceState) {
             try {
                 LocationIntervalPreference locPref = (LocationIntervalPreference)
                         findPreference(getText(R.string.KEY_PREF_LOC_PERIOD));

@@ -120,28 +120,28 @@ public class StartingActivity extends CustomActivity {
 		// 最初にステータスを調べる
 		switch (serviceGetState()) {
 			// 待機中はそのまま開始
-			case 1: {
+			case MainService.State.IDLE: {
 				start();
 				break;
 			}
 			// それ以外は状態に応じた表示にする
-			case 3: {
+			case MainService.State.SEARCH: {
 				infoText.setText(getString(R.string.SS7));
 				break;
 			}
-			case 4: {
+			case MainService.State.WAIT_URL: {
 				infoText.setText(getString(R.string.SS8));
 				break;
 			}
-			case 5: {
+			case MainService.State.WAIT_AUTH: {
 				infoText.setText(getString(R.string.SS9));
 				break;
 			}
-			case 6: {
+			case MainService.State.CONNECTING: {
 				infoText.setText(getString(R.string.SS10));
 				break;
 			}
-			case 7: {
+			case MainService.State.HELLO: {
 				infoText.setText(getString(R.string.SS11));
 				break;
 			}

@@ -52,7 +52,7 @@ public class TagMarkActivity extends CustomActivity implements View.OnClickListe
 		// resumes here only in state 8; otherwise actionServiceConnected resumes it after binding.
 		httpControl.init();
 		
-		if (serviceGetState() == 8) {
+		if (serviceGetState() == MainService.State.ESTABLISHED) {
 			if (mMark != null)	{
 				mMark.onResume();
 			}
@@ -133,7 +133,7 @@ public class TagMarkActivity extends CustomActivity implements View.OnClickListe
 		// 最初にステータスを調べる
 		switch (serviceGetState()) {
 			// 準備完了ならそのまま開始
-			case 8: {
+			case MainService.State.ESTABLISHED: {
 				ConnectInfo connectInfo = serviceGetConnectInfo();
 				httpControl.setTarget(connectInfo);
 				
@@ -160,7 +160,7 @@ public class TagMarkActivity extends CustomActivity implements View.OnClickListe
 				break;
 			}
 			// 終了中は終了
-			case 9: {
+			case MainService.State.EXIT: {
 				finish();
 				break;
 			}

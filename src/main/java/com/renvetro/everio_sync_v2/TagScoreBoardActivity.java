@@ -53,7 +53,7 @@ public class TagScoreBoardActivity extends CustomActivity {
 		// otherwise actionServiceConnected resumes it after binding.
 		httpControl.init();
 		
-		if (serviceGetState() == 8) {
+		if (serviceGetState() == MainService.State.ESTABLISHED) {
 			if (mScoreBoard != null)	{
 				mScoreBoard.onResume();
 			}
@@ -153,7 +153,7 @@ public class TagScoreBoardActivity extends CustomActivity {
 		// 最初にステータスを調べる
 		switch (serviceGetState()) {
 			// 準備完了ならそのまま開始
-			case 8: {
+			case MainService.State.ESTABLISHED: {
 				ConnectInfo connectInfo = serviceGetConnectInfo();
 				httpControl.setTarget(connectInfo);
 				
@@ -169,7 +169,7 @@ public class TagScoreBoardActivity extends CustomActivity {
 				break;
 			}
 			// 終了中は終了
-			case 9: {
+			case MainService.State.EXIT: {
 				finish();
 				break;
 			}

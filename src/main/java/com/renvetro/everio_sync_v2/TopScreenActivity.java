@@ -121,11 +121,11 @@ public class TopScreenActivity extends CustomActivity
 		// Service states 8 and 9 both close this screen; any other state leaves it open.
 		switch (serviceGetState())
 		{
-		case 8:
+		case MainService.State.ESTABLISHED:
 			// 強制終了する
 			finish();
 			break;
-		case 9:
+		case MainService.State.EXIT:
 			// 強制終了する
 			finish();
 			break;
