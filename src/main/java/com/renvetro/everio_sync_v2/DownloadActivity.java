@@ -216,15 +216,15 @@ public class DownloadActivity
         case MainService.State.ESTABLISHED:
             switch (serviceGetDownloadState())
             {
-            case -1:
+            case MainService.DownloadState.ERROR:
                 actionError();
                 break;
-            case -2:
+            case MainService.DownloadState.ERROR_SIZE:
                 actionErrorSize();
                 break;
             // Download state 0 starts the transfer from the launch extras. Only the index list is
             // checked for null or empty; the other arrays are passed as they are.
-            case 0:
+            case MainService.DownloadState.IDLE:
                 final Intent intent = getIntent();
                 final int numOfTransfers     = intent.getIntExtra(KEY_NUM_OF_TRANSFERFILES, 0);
                 final int[] indexes    = intent.getIntArrayExtra(KEY_INDEX_LIST);
@@ -246,7 +246,7 @@ public class DownloadActivity
             // Catches up on a finish that happened while the screen was paused. The download
             // counts as done once the finished count reaches the total, so a total of 0 also
             // counts as done.
-            case 4:
+            case MainService.DownloadState.COMPLETED:
                 {
                     final int calcDownloadFiles = serviceGetCurrentCountOfDownloadFiles();
                     final int numOfDownloadFiles = serviceGetNumOfDownloadFiles();
@@ -260,7 +260,7 @@ public class DownloadActivity
                 
             // State 5 is acknowledged and cleared, and the screen closes without showing the
             // preview.
-            case 5:
+            case MainService.DownloadState.FINISHED:
                 serviceClearDownloadFinished();
                 finish();
                 break;

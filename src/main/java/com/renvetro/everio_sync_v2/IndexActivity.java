@@ -627,14 +627,14 @@ public class IndexActivity extends CustomListActivity
                 int ds = serviceGetDownloadState();
                 switch( ds )
                 {
-                    case 0:
+                    case MainService.DownloadState.IDLE:
                     {
                         ; // ignore
                     }
                     break;
 
-                    case -2:
-                    case -1:
+                    case MainService.DownloadState.ERROR_SIZE:
+                    case MainService.DownloadState.ERROR:
                     {
                         // Select mode is dropped before leaving, so coming back shows the normal
                         // header and footer.
@@ -644,7 +644,7 @@ public class IndexActivity extends CustomListActivity
                         return;
                     }
 
-                    case 2:
+                    case MainService.DownloadState.PREPARE:
                     {
                         this.inStillSelectMode = false;
                         Intent intent = new Intent(this, DownloadActivity.class);
@@ -652,7 +652,7 @@ public class IndexActivity extends CustomListActivity
                         return;
                     }
 
-                    case 3:
+                    case MainService.DownloadState.DOWNLOAD:
                     {
                         this.inStillSelectMode = false;
                         Intent intent = new Intent(this, DownloadActivity.class);
@@ -660,7 +660,7 @@ public class IndexActivity extends CustomListActivity
                         return;
                     }
 
-                    case 4:
+                    case MainService.DownloadState.COMPLETED:
                     {
                         this.inStillSelectMode = false;
                         Intent intent = new Intent(this, PreviewActivity.class);
@@ -668,7 +668,7 @@ public class IndexActivity extends CustomListActivity
                         return;
                     }
 
-                    case 5:
+                    case MainService.DownloadState.FINISHED:
                     {
                         // Clearing the finished flag here means the next connection sees a
                         // different state and does not land on this case again.
