@@ -343,20 +343,20 @@ public class DownloadActivity
 
                 switch (message)
                 {
-                case -103:
+                case MainService.MESSAGE_CAMERA_ERROR_DISCONNECT:
                     finish();
                     break;
 
-                case -102:
+                case MainService.MESSAGE_CAMERA_ERROR_ILLEGAL:
                     finish();
                     break;
 
-                case -101:
+                case MainService.MESSAGE_CAMERA_ERROR:
                     finish();
                     break;
 
                 // Clears the finished flag before closing, just as state 5 does on connect.
-                case 301:
+                case MainService.MESSAGE_DOWNLOAD_ON_STOPPED:
                     serviceClearDownloadFinished();
                     finish();
                     break;

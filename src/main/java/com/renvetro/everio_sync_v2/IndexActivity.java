@@ -756,7 +756,7 @@ public class IndexActivity extends CustomListActivity
                 int msg = intent.getIntExtra(MainService.KEY_MESSAGE, -1);
                 switch( msg )
                 {
-                    case 101: // camera status
+                    case MainService.MESSAGE_CAMERA_UPDATED: // camera status
                     {
                         DataBundle status = serviceGetCameraStatus();
 
@@ -774,9 +774,9 @@ public class IndexActivity extends CustomListActivity
                     break;
 
                     // These messages close the screen at once, with no slide animation.
-                    case -101:
-                    case -102:
-                    case -103:
+                    case MainService.MESSAGE_CAMERA_ERROR:
+                    case MainService.MESSAGE_CAMERA_ERROR_ILLEGAL:
+                    case MainService.MESSAGE_CAMERA_ERROR_DISCONNECT:
                     {
                         finish();
                     }

@@ -1164,26 +1164,26 @@ public class MonitorActivity extends CustomActivity {
         if (D)
             Log.d(TAG, "***actionCamera() start[message:" + message + "]***");
         switch (message) {
-        case -201:
+        case MainService.MESSAGE_MONITOR_ERROR_IMPOSSIBLE:
             // モニタリングを再開
             serviceStartMonitor();
             break;
 
-        case -102:
+        case MainService.MESSAGE_CAMERA_ERROR_ILLEGAL:
             // エラー → 終了
             finish();
             break;
 
-        case -101:
+        case MainService.MESSAGE_CAMERA_ERROR:
             // エラー → 終了
             finish();
             break;
 
-        case 101:
+        case MainService.MESSAGE_CAMERA_UPDATED:
             ret = applyCameraStatus();
             break;
 
-        case 201:
+        case MainService.MESSAGE_MONITOR_ON_START:
             // モニタリング開始
             monitorOnStart(intent);
             // The wakeup button is hidden as soon as a start message arrives.
@@ -1192,7 +1192,7 @@ public class MonitorActivity extends CustomActivity {
             }
             break;
 
-        case 202:
+        case MainService.MESSAGE_MONITOR_ON_STOP:
             // モニタリング終了
             monitorOnStop();
             break;

@@ -174,74 +174,74 @@ public class StartingActivity extends CustomActivity {
 				switch(message) {
 					// Every negative code and code 6 end the connection before showing a result.
 					// -8, -2 and 6 all lead to the failure screen.
-					case -8: {
+					case MainService.MESSAGE_CONNECT_CAMERA_NOT_FOUND: {
 						serviceConnectionCleanup();
 						cameraNotFound();
 						break;
 					}
-					case -7: {
+					case MainService.MESSAGE_CONNECT_MODE_ERROR: {
 						serviceConnectionCleanup();
 						showDialog(DialogId.MODE_ERROR);
 						break;
 					}
-					case -6: {
+					case MainService.MESSAGE_CONNECT_CAMERA_ERROR: {
 						serviceConnectionCleanup();
 						showDialog(DialogId.CAMERA_ERROR);
 						break;
 					}
-					case -5: {
+					case MainService.MESSAGE_CONNECT_VERSION_ERROR: {
 						serviceConnectionCleanup();
 						showDialog(DialogId.VERSION_ERROR);
 						break;
 					}
-					case -4: {
+					case MainService.MESSAGE_CONNECT_HELLO_ERROR: {
 						serviceConnectionCleanup();
 						showDialog(DialogId.HELLO_ERROR);
 						break;
 					}
-					case -3: {
+					case MainService.MESSAGE_CONNECT_SESSION_REFUSED: {
 						serviceConnectionCleanup();
 						showDialog(DialogId.SESSION_REFUSED);
 						break;
 					}
-					case -2: {
+					case MainService.MESSAGE_CONNECT_SESSION_ERROR: {
 						serviceConnectionCleanup();
 						cameraNotFound();
 						break;
 					}
-					case 1: {
+					case MainService.MESSAGE_CONNECT_SEARCHING: {
 						infoText.setText(getString(R.string.SS7));
 						break;
 					}
-					case 2: {
+					case MainService.MESSAGE_CONNECT_CONNECTING: {
 						infoText.setText(getString(R.string.SS8));
 						break;
 					}
-					case 3: {
+					case MainService.MESSAGE_CONNECT_AUTH: {
 						infoText.setText(getString(R.string.SS9));
 						break;
 					}
-					case 4: {
+					case MainService.MESSAGE_CONNECT_SESSION: {
 						infoText.setText(getString(R.string.SS10));
 						break;
 					}
-					case 5: {
+					case MainService.MESSAGE_CONNECT_SESSION_SUCCESS: {
 						infoText.setText(getString(R.string.SS11));
 						break;
 					}
-					case 6: {
+					case MainService.MESSAGE_CONNECT_HOST_NAME_REQ: {
 						serviceConnectionCleanup();
 						cameraNotFound();
 						break;
 					}
 					// Code 7 keeps the connection open and asks for credentials. OK sends them
 					// through serviceSetAuth.
-					case 7: {
+					case MainService.MESSAGE_CONNECT_USER_PASS_REQ: {
 						infoText.setText(getString(R.string.SS9));
 						showDialog(DialogId.INPUT_USER_PASS);
 						break;
 					}
-					case 101: {
+					case MainService.MESSAGE_CAMERA_UPDATED: {
 						setResult(RESULT_OK);
 						finish();
 						break;

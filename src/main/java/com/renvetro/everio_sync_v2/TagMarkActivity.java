@@ -197,14 +197,14 @@ public class TagMarkActivity extends CustomActivity implements View.OnClickListe
 		// -201, 101, 201 and 202 are ignored. Every other code finishes, including -1 for a
 		// missing extra.
 		switch (message) {
-			case -201:
-			case 101:
-			case 201:
-			case 202: {
+			case MainService.MESSAGE_MONITOR_ERROR_IMPOSSIBLE:
+			case MainService.MESSAGE_CAMERA_UPDATED:
+			case MainService.MESSAGE_MONITOR_ON_START:
+			case MainService.MESSAGE_MONITOR_ON_STOP: {
 				// 無視する
 				break;
 			}
-			case -101: {
+			case MainService.MESSAGE_CAMERA_ERROR: {
 				finish();
 				break;
 			}

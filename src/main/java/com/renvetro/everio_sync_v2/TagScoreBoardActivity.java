@@ -234,17 +234,17 @@ public class TagScoreBoardActivity extends CustomActivity {
 		// -201, 201 and 202 are ignored. Any code not listed finishes, including -1 for a missing
 		// extra.
 		switch (message) {
-			case -201:
-			case 201:
-			case 202: {
+			case MainService.MESSAGE_MONITOR_ERROR_IMPOSSIBLE:
+			case MainService.MESSAGE_MONITOR_ON_START:
+			case MainService.MESSAGE_MONITOR_ON_STOP: {
 				// 無視する
 				break;
 			}
-			case -101: {
+			case MainService.MESSAGE_CAMERA_ERROR: {
                 finish();
 				break;
 			}
-			case 101: {
+			case MainService.MESSAGE_CAMERA_UPDATED: {
 				// A null status leaves the icon unchanged. A missing CamMotion, or any value but
 				// "Recording", hides it.
 				DataBundle status = serviceGetCameraStatus();
