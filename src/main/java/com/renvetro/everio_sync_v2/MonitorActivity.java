@@ -159,7 +159,7 @@ public class MonitorActivity extends CustomActivity {
     /**
      * Threadフラグです
      */
-    private boolean thread_creaet = false;
+    private boolean resumed = false;
 
     /**
      * Audio再生インスタンスです
@@ -407,7 +407,7 @@ public class MonitorActivity extends CustomActivity {
         }
 
         // Marks the foreground period. actionServiceConnected checks it before initialising audio.
-        thread_creaet = true;
+        resumed = true;
 
         // 親クラスメソッドの呼び出し
         super.onResume();
@@ -448,7 +448,7 @@ public class MonitorActivity extends CustomActivity {
             startActivity(new Intent(this, SettingsActivity.class));
         }
 
-        thread_creaet = false;
+        resumed = false;
         // 親クラスメソッドの呼び出し
         super.onPause();
 
@@ -789,10 +789,10 @@ public class MonitorActivity extends CustomActivity {
         case MainService.State.ESTABLISHED:
             mIsOnSurfVisible = true;
 
-            // thread_creaet is true only between onResume and onPause. So the player is
+            // resumed is true only between onResume and onPause. So the player is
             // initialised only while the activity is in the foreground: argument 1 for C2R
             // cameras, 2 otherwise.
-            if (thread_creaet) {
+            if (resumed) {
                 if (CameraVersion.getInstance().isC2R()) {
                     lpcmPlayer.init(1);
                 } else {
