@@ -99,7 +99,7 @@ public class IndexActivity extends CustomListActivity
     private Database db = null;
     private MediaIndex mediaIndex = null;
     private final Handler handler = new Handler();
-    private boolean thread_creaet = false;
+    private boolean hasResumed = false;
 
     private MediaIndexAdapter adapter = null;
 
@@ -266,7 +266,7 @@ public class IndexActivity extends CustomListActivity
             this.index_progressBar.setVisibility(View.INVISIBLE);
         }
         // Lets actionServiceConnected start the index from now on.
-        this.thread_creaet = true;
+        this.hasResumed = true;
 
         super.onResume();
     }
@@ -294,7 +294,7 @@ public class IndexActivity extends CustomListActivity
         if ( D ) Log.d(TAG, "onDestroy()");
 
         // Stops any later service connection from starting the index on a destroyed screen.
-        this.thread_creaet = false;
+        this.hasResumed = false;
         this.adapter = null;
         System.gc();
 
@@ -697,7 +697,7 @@ public class IndexActivity extends CustomListActivity
 
                     // The index is fetched only between onResume and onDestroy. A service
                     // connection outside that window registers the receiver but starts no listing.
-                    if ( this.thread_creaet )
+                    if ( this.hasResumed )
                     {
                         // Both HTTP clients must point at the camera before the index starts,
                         // since MediaIndex was built with these same client objects.
