@@ -935,12 +935,12 @@ public class MonitorActivity extends CustomActivity {
             }
 
             // AC接続時はバッテリーレベル6を表示
-            statusView.setBatteryLevel(acConnect ? 6 : battery);
+            statusView.setBatteryLevel(acConnect ? MonitorStatusView.BATTERYLEVEL_AC : battery);
             if (recording) {
-                statusView.setRecStatus(1);
+                statusView.setRecStatus(MonitorStatusView.RECSTATUS_REC);
                 statusView.setIndexButtonEnabled(false);
             } else {
-                statusView.setRecStatus(0);
+                statusView.setRecStatus(MonitorStatusView.RECSTATUS_PAUSE);
                 statusView.setIndexButtonEnabled(true);
             }
             statusView.setPanVisibility(panExist);
@@ -998,13 +998,13 @@ public class MonitorActivity extends CustomActivity {
             // the service reports the error.
             if (isLocationOn()) {
                 if (serviceIsLocationValid()) {
-                    statusView.setLocation(1);
+                    statusView.setLocation(MonitorStatusView.LOCATION_VALID);
 
                 } else {
-                    statusView.setLocation(0);
+                    statusView.setLocation(MonitorStatusView.LOCATION_INVALID);
                 }
             } else {
-                statusView.setLocation(2);
+                statusView.setLocation(MonitorStatusView.LOCATION_OFF);
 
                 if (serviceIsErrorOfLocation()) {
                     showDialog(DialogId.ERROR_OF_LOCATION);
