@@ -316,9 +316,9 @@ public class MonitorActivity extends CustomActivity {
         // Surfaceビュー
         if (mjpegView != null) {
             if (!isMonitorOn()) {
-                mjpegView.setDefault(false, 2);
+                mjpegView.setDefault(false, SurfaceImageView.CENTER);
             } else {
-                mjpegView.setDefault(true, 2);
+                mjpegView.setDefault(true, SurfaceImageView.CENTER);
             }
             mjpegView.setDebug(isMonitorInfo());
             mjpegView.setZOrderOnTop(false);
@@ -383,8 +383,8 @@ public class MonitorActivity extends CustomActivity {
             mBtFaceTrack.setEnabled(true);
         }
         // Speed 2 when the preference is "fast" (the default), 1 for any other value.
-        mPtCtrl.setPanSpeed(isFastPanOn() ? 2 : 1);
-        mPtCtrl.setTiltSpeed(isFastTiltOn() ? 2 : 1);
+        mPtCtrl.setPanSpeed(isFastPanOn() ? PTController.SPEED_FAST : PTController.SPEED_SLOW);
+        mPtCtrl.setTiltSpeed(isFastTiltOn() ? PTController.SPEED_FAST : PTController.SPEED_SLOW);
 
         // フッター
         if (footrView != null) {
