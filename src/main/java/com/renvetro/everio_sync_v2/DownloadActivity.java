@@ -303,15 +303,15 @@ public class DownloadActivity
 
                 switch (message)
                 {
-                case 4:
+                case DownloadService.MESSAGE_ON_PREPARE:
                     actionPrepare(intent);
                     break;
 
-                case 5:
+                case DownloadService.MESSAGE_ON_DOWNLOAD:
                     actionDownload(intent);
                     break;
 
-                case 7:
+                case DownloadService.MESSAGE_ON_COMPLETED:
                     {
                         final int calcDownloadFiles = serviceGetCurrentCountOfDownloadFiles();
                         final int numOfDownloadFiles = serviceGetNumOfDownloadFiles();
@@ -323,11 +323,11 @@ public class DownloadActivity
                     }
                     break;
                     
-                case -2:
+                case DownloadService.MESSAGE_ERROR_SIZE:
                     actionErrorSize();
                     break;
                     
-                case -1:
+                case DownloadService.MESSAGE_ERROR:
                     actionError();
                     break;
 

@@ -1223,15 +1223,15 @@ public class MonitorActivity extends CustomActivity {
 
         // 位置情報の状態変化
         switch (message) {
-        case 1:
+        case LocationService.MESSAGE_ON_VALID:
             updateLocationIcon();
             break;
 
-        case 2:
+        case LocationService.MESSAGE_ON_INVALID:
             updateLocationIcon();
             break;
 
-        case 3:
+        case LocationService.MESSAGE_ON_DISABLED:
             updateLocationIcon();
             break;
 
