@@ -38,7 +38,7 @@ public class HelloHttpImpl extends HttpBaseFunction {
         super.onRequestError();
         if (callback != null) {
             // A request that got no reply reports 0 in both arguments.
-            callback.onErrorResponsed(0, 0);
+            callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
         }
     }
 
@@ -80,7 +80,7 @@ public class HelloHttpImpl extends HttpBaseFunction {
                 }
             } else { // Unparsable response
                 // An unparsable reply, including a non-String object, reports 1 with status 200.
-                callback.onErrorResponsed(1, 200);
+                callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
             }
         }
 	}

@@ -44,7 +44,7 @@ public class LightControlHttpImpl extends HttpBaseFunction {
     public void onRequestError() {
         super.onRequestError();
         if (callback != null) {
-            callback.onErrorResponsed(0, 0);
+            callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
         }
     }
 
@@ -53,7 +53,7 @@ public class LightControlHttpImpl extends HttpBaseFunction {
         super.onResponseError(code);
         if ( callback != null ) {
 			// Unlike HelloHttpImpl, an HTTP error here reports 1 as the first argument.
-			callback.onErrorResponsed(1, code);
+			callback.onErrorResponsed(Callback.ERROR_RESPONSE, code);
 		}
 	}
 
@@ -79,12 +79,12 @@ public class LightControlHttpImpl extends HttpBaseFunction {
 				}
 				else {
 		            // Unexpected response
-					callback.onErrorResponsed(1, 200);
+					callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 				}
 			}
 			else {
 	            // Unparsable response
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

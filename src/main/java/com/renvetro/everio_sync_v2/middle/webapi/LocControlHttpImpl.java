@@ -61,7 +61,7 @@ public class LocControlHttpImpl extends HttpBaseFunction {
         super.onRequestError();
         isIdle = true;
         if (callback != null) {
-            callback.onErrorResponsed(0, 0);
+            callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
         }
     }
 
@@ -70,7 +70,7 @@ public class LocControlHttpImpl extends HttpBaseFunction {
         super.onResponseError(code);
         isIdle = true;
         if (callback != null) {
-            callback.onErrorResponsed(1, code);
+            callback.onErrorResponsed(Callback.ERROR_RESPONSE, code);
         }
     }
 
@@ -102,7 +102,7 @@ public class LocControlHttpImpl extends HttpBaseFunction {
 				}
 			} else {
 	            // Unparsable response
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
         }
 	}

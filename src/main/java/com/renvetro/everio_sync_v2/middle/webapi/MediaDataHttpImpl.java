@@ -48,7 +48,7 @@ public class MediaDataHttpImpl extends HttpBaseFunction{
 		// Error type 0 with code 0 reports a failure before any response arrived.
 		super.onRequestError();
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(0, 0);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
 	}
 
 	//**************************************************
@@ -73,7 +73,7 @@ public class MediaDataHttpImpl extends HttpBaseFunction{
 				callback.onResponsed((InputStream)data);
 			}
 			else{
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

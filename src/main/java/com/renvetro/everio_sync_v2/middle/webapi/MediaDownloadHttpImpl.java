@@ -49,7 +49,7 @@ public class MediaDownloadHttpImpl extends HttpBaseFunction{
 	public void onRequestError(){
 		super.onRequestError();
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(0, 0);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
 	}
 
 	//**************************************************
@@ -59,7 +59,7 @@ public class MediaDownloadHttpImpl extends HttpBaseFunction{
 	public void onResponseError(int code){
 		super.onResponseError(code);
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(1, code);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_RESPONSE, code);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class MediaDownloadHttpImpl extends HttpBaseFunction{
 			}
 			else{
 				// Any payload other than a File is reported as type 1 with code 200.
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class MediaInfoHttpImpl extends HttpBaseFunction{
 	public void onRequestError(){
 		super.onRequestError();
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(0, 0);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
 	}
 
 	//**************************************************
@@ -65,7 +65,7 @@ public class MediaInfoHttpImpl extends HttpBaseFunction{
 	public void onResponseError(int code){
 		super.onResponseError(code);
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(1, code);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_RESPONSE, code);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class MediaInfoHttpImpl extends HttpBaseFunction{
 			}
 			else{
 				// A non-string or unparseable reply is type 1 with code 200, not ERROR_CMD_FAILED.
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class MediaThumbnailHttpImpl extends HttpBaseFunction{
 	public void onRequestError(){
 		super.onRequestError();
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(requestMediaId, 0, 0);
+		if(callback!=null) callback.onErrorResponsed(requestMediaId, Callback.ERROR_REQUEST, 0);
 	}
 
 	//**************************************************
@@ -73,7 +73,7 @@ public class MediaThumbnailHttpImpl extends HttpBaseFunction{
 	public void onResponseError(int code){
 		super.onResponseError(code);
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(requestMediaId, 1, code);
+		if(callback!=null) callback.onErrorResponsed(requestMediaId, Callback.ERROR_RESPONSE, code);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class MediaThumbnailHttpImpl extends HttpBaseFunction{
 				callback.onResponsed(requestMediaId, (InputStream)data);
 			}
 			else{
-				callback.onErrorResponsed(requestMediaId, 1, 200);
+				callback.onErrorResponsed(requestMediaId, Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

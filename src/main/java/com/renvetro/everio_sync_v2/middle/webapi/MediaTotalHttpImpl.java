@@ -37,7 +37,7 @@ public class MediaTotalHttpImpl extends HttpBaseFunction{
 	public void onRequestError(){
 		super.onRequestError();
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(0, 0);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
 	}
 
 	//**************************************************
@@ -47,7 +47,7 @@ public class MediaTotalHttpImpl extends HttpBaseFunction{
 	public void onResponseError(int code){
 		super.onResponseError(code);
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(1, code);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_RESPONSE, code);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class MediaTotalHttpImpl extends HttpBaseFunction{
 			}
 			else{
 				// A non-string or unparseable reply is type 1 with code 200.
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

@@ -75,7 +75,7 @@ public class MonitorControlHttpImpl extends HttpBaseFunction{
 		// Reached when no command was pending. It is reported with type 0 and no specific error
 		// code.
 		default:
-			if(callback!=null) callback.onErrorResponsed(0, 0);
+			if(callback!=null) callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
 			break;
 		}
 	}
@@ -114,7 +114,7 @@ public class MonitorControlHttpImpl extends HttpBaseFunction{
 			break;
 		default:
 			// A completion with no pending command is reported as type 1 with code 200.
-			if(callback!=null) callback.onErrorResponsed(1, 200);
+			if(callback!=null) callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			break;
 		}
 	}

@@ -51,7 +51,7 @@ public class PTTrackingFaceHttpImpl extends HttpBaseFunction{
 		// A request-side failure is type 0 with code 0. Response-side failures use type 1.
 		super.onRequestError();
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(0, 0);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_REQUEST, 0);
 	}
 
 	//**************************************************
@@ -61,7 +61,7 @@ public class PTTrackingFaceHttpImpl extends HttpBaseFunction{
 	public void onResponseError(int code){
 		super.onResponseError(code);
 		// コールバック
-		if(callback!=null) callback.onErrorResponsed(1, code);
+		if(callback!=null) callback.onErrorResponsed(Callback.ERROR_RESPONSE, code);
 	}
 
 	@Override
@@ -83,11 +83,11 @@ public class PTTrackingFaceHttpImpl extends HttpBaseFunction{
 					callback.onResponsed(parser.isSuccess());
 				}
 				else{
-					callback.onErrorResponsed(1, 200);
+					callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 				}
 			}
 			else{
-				callback.onErrorResponsed(1, 200);
+				callback.onErrorResponsed(Callback.ERROR_RESPONSE, 200);
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class RemoconHttpImpl extends HttpBaseFunction
 		{
 			// Kind 0 with code 0 marks a failure before any HTTP response, matching ERROR_REQUEST
 			// in StartTransferHttpImpl.
-			callback.onErrorResponsed( 0, 0 );
+			callback.onErrorResponsed( Callback.ERROR_REQUEST, 0 );
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class RemoconHttpImpl extends HttpBaseFunction
 		super.onResponseError( code );
 		if( callback != null )
 		{
-			callback.onErrorResponsed( 1, code );
+			callback.onErrorResponsed( Callback.ERROR_RESPONSE, code );
 		}
 	}
 
@@ -107,7 +107,7 @@ public class RemoconHttpImpl extends HttpBaseFunction
 			}
 			else
 			{
-				callback.onErrorResponsed( 1, 200 );
+				callback.onErrorResponsed( Callback.ERROR_RESPONSE, 200 );
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class SessionFinishHttpImpl extends HttpBaseFunction
 		super.onRequestError();
 		if( callback != null )
 		{
-			callback.onErrorResponsed( 0, 0 );
+			callback.onErrorResponsed( Callback.ERROR_REQUEST, 0 );
 		}
 	}
 	
@@ -53,7 +53,7 @@ public class SessionFinishHttpImpl extends HttpBaseFunction
 		super.onResponseError( code );
 		if( callback != null )
 		{
-			callback.onErrorResponsed( 1, code );
+			callback.onErrorResponsed( Callback.ERROR_RESPONSE, code );
 		}
 	}
 

@@ -44,7 +44,7 @@ public class SessionHttpImpl extends HttpBaseFunction
 		super.onRequestError();
 		if( callback != null )
 		{
-			callback.onErrorResponsed( 0, 0 );
+			callback.onErrorResponsed( Callback.ERROR_REQUEST, 0 );
 		}
 	}
 	
@@ -63,7 +63,7 @@ public class SessionHttpImpl extends HttpBaseFunction
 				break;
 				
 			default:
-				callback.onErrorResponsed( 1, code );
+				callback.onErrorResponsed( Callback.ERROR_RESPONSE, code );
 				break;
 			}
 		}

@@ -37,7 +37,7 @@ public class StatusHttpImpl extends HttpBaseFunction
 		super.onRequestError();
 		if( callback != null )
 		{
-			callback.onErrorResponsed( 0, 0 );
+			callback.onErrorResponsed( Callback.ERROR_REQUEST, 0 );
 		}
 	}
 	
@@ -47,7 +47,7 @@ public class StatusHttpImpl extends HttpBaseFunction
 		super.onResponseError( code );
 		if( callback != null )
 		{
-			callback.onErrorResponsed( 1, code );
+			callback.onErrorResponsed( Callback.ERROR_RESPONSE, code );
 		}
 	}
 
@@ -82,7 +82,7 @@ public class StatusHttpImpl extends HttpBaseFunction
 			}
 			else
 			{
-				callback.onErrorResponsed( 1, 200 );
+				callback.onErrorResponsed( Callback.ERROR_RESPONSE, 200 );
 			}
 		}
 	}
