@@ -255,7 +255,7 @@ public class MonitorController {
 			switch(error) {
 			// Only error 11 is handled, and it is reported as a stop. All other errors are ignored
 			// and leave the idle flag unchanged.
-			case 11:
+			case MonitorControlHttpImpl.Callback.ERROR_STOP_FAILED:
 				onStop();
 				break;
 			default:

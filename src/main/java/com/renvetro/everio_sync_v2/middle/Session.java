@@ -164,10 +164,10 @@ public class Session {
 				// Only error 0 counts as a request error. Every other value, 1 included, is
 				// reported with the code as a response error.
 				switch(error) {
-				case 0:
+				case SessionHttpImpl.Callback.ERROR_REQUEST:
 					callback.onRequestError();
 					break;
-				case 1:
+				case SessionHttpImpl.Callback.ERROR_RESPONSE:
 					callback.onResponseError(code);
 					break;
 				default:
