@@ -105,8 +105,7 @@ public class Session {
 	public ParcelableCookieStore getCookieStore() {
 		// Built from the current store, which is null before confirmation and again right after
 		// get().
-		final ParcelableCookieStore ret = new ParcelableCookieStore(this.cookieStore);
-		return ret;
+		return new ParcelableCookieStore(this.cookieStore);
 	}
 
 	/**

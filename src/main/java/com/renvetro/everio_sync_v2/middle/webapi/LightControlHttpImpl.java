@@ -74,8 +74,7 @@ public class LightControlHttpImpl extends HttpBaseFunction {
                     // A SetCamAutoCtrl reply reaches onResponsed even when it failed; isSuccess is
                     // false for every Result except "Success". Unexpected and unparsable replies
                     // both report 1 with status 200.
-                    boolean success = parser.isSuccess();
-					callback.onResponsed(success);
+					callback.onResponsed(parser.isSuccess());
 				}
 				else {
 		            // Unexpected response

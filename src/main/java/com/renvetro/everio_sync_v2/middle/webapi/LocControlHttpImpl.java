@@ -93,8 +93,7 @@ public class LocControlHttpImpl extends HttpBaseFunction {
 				// A failed SetCamCtrlLocation reply still goes to onResponsed(false). Replies to
 				// any other command report ERROR_CMD_FAILED with status 200.
 				if ( parser.isSetCamCtrlLocation() == true) {
-					boolean flag = parser.isSuccess();
-					callback.onResponsed(flag);
+					callback.onResponsed(parser.isSuccess());
 				}
 				else {
 		            // Unexpected response

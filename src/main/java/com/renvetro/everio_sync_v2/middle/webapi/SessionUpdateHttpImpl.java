@@ -65,8 +65,7 @@ public class SessionUpdateHttpImpl extends HttpPeriodicFunction
 	@Override	
 	public String[] onRequest()
 	{
-		final String[] cmd	= CommandBuilder.toStringGet( requestPath );
-		return cmd;
+		return CommandBuilder.toStringGet( requestPath );
 	}
 	
 	@Override
@@ -74,14 +73,12 @@ public class SessionUpdateHttpImpl extends HttpPeriodicFunction
 	{
 		// Always returns true. Every poll response, whatever its body, reports the current cookie
 		// store.
-		final boolean ret	= true;
-		
 		if( callback != null )
 		{
 			callback.onUpdate( getCookieStore() );
 		}
 		
-		return ret;
+		return true;
 	}
 	
 	/**

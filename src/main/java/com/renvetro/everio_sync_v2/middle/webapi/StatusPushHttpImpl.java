@@ -64,24 +64,18 @@ public class StatusPushHttpImpl extends HttpPeriodicFunction
 	@Override	
 	public String[] onRequest()
 	{
-		String[] ret;
-		
-		ret	= CommandBuilder.toStringGet( requestPath );
-		
-		return ret;
+		return CommandBuilder.toStringGet( requestPath );
 	}
 	
 	@Override
 	public boolean onResponse( final Object data )
 	{
-		boolean ret	= false;
-		
 		if( callback != null )
 		{
 			callback.onError();
 		}
 		
-		return ret;
+		return false;
 	}
 	
 	/**
