@@ -95,10 +95,10 @@ public class MediaDownloadHttpImpl extends HttpBaseFunction{
 		super.onResponseProgress(size, dataObj);
 		// プログレスバー更新(コールバック)
 		// With no known length (0 or -1) the last progress stands.
-		int temp = (0 < sizeMax) ? (int)((size*PROGRESS_MAX)/sizeMax) : prevProgress;
+		int progress = (0 < sizeMax) ? (int)((size*PROGRESS_MAX)/sizeMax) : prevProgress;
 		if(callback!=null){
-			callback.onResponseProgress(temp, PROGRESS_MAX);
-			prevProgress = temp;
+			callback.onResponseProgress(progress, PROGRESS_MAX);
+			prevProgress = progress;
 		}
 	}
 
