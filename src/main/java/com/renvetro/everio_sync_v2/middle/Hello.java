@@ -73,7 +73,7 @@ public class Hello {
 		}
 
 		@Override
-		public void onErrorResponsed(int in_method, int in_cause) {
+		public void onErrorResponsed(int error, int code) {
 			currentFeature = null;
 			if (callback != null) {
 				callback.onHelloConfirmed();

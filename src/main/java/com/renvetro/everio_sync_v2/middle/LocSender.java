@@ -212,7 +212,7 @@ public class LocSender {
 		}
 
 		@Override
-		public void onErrorResponsed(int in_method, int in_cause) {
+		public void onErrorResponsed(int error, int code) {
 			synchronized (LocSender.this) {
 				switch (state) {
 				case STATE_STARTING:
