@@ -350,7 +350,7 @@ public class CommandParser implements WebApi {
                         ret.putBool("IsSleepImageSensor", data.getBoolean("IsSleepImageSensor"));
                     }
                     if (data.has("IsMannerMode")) {
-                        ret.putBool("IsMannerMode", Boolean.valueOf(data.getBoolean("IsMannerMode")));
+                        ret.putBool("IsMannerMode", data.getBoolean("IsMannerMode"));
                     }
                     if (data.has("InTracking")) {
                         ret.putString("InTracking", data.getString("InTracking"));
@@ -411,7 +411,7 @@ public class CommandParser implements WebApi {
                     ret.putString("SessionPath", data.getString("SessionPath"));
                 }
                 if (data.has("LightExist")) {
-                    ret.putBool("LightExist", Boolean.valueOf(data.getBoolean("LightExist")));
+                    ret.putBool("LightExist", data.getBoolean("LightExist"));
                 }
                 if (data.has("DualRecExist")) {
                     ret.putBool("DualRecExist", data.getBoolean("DualRecExist"));
