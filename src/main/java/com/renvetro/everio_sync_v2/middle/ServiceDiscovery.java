@@ -53,7 +53,7 @@ public class ServiceDiscovery implements SimpleClient.Callback {
 		// Multicast client: 1000 ms timeout per try, 256-byte receive buffer, TTL 3.
 		SimpleClient clientTemp = null;
 		try {
-			// System property "camera.discovery.addr" replaces the multicast address (a stand-in camera).
+			// System property "camera.discovery.addr" replaces the multicast address.
 			clientTemp = new SimpleClient(System.getProperty("camera.discovery.addr", ADDR), PORT, TO_MILLIS, RX_SIZE, TTL, this);
 		} catch (UnknownHostException e) {
 			error = true;
