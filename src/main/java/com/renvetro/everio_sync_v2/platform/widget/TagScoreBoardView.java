@@ -249,7 +249,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 		instantGrayout(GRAYOUTPATTERN_INIT);
 
 		// エフェクタのアニメーションを登録
-		mEffector.registAnimation(-1);
+		mEffector.registAnimation(TagEffector.EFFECT_NONE);
 
 		// タグ通信制御ハンドラ開始
 		mTagAction.setEnabledOverwriteMarker(TagPreferenceManager.getIsOverwriteMark(getContext()));
@@ -373,7 +373,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 					mTagAction.tagGameStart(null, t0_name, t0_color,
 					 								  null, t1_name, t1_color, null);
 					instantGrayout(GRAYOUTPATTERN_ELSE);
-					mEffector.registAnimation(0);
+					mEffector.registAnimation(TagEffector.EFFECT_GAMESTART);
 				}
 				break;
 			case R.id.ImageButton_GameEnd:
@@ -398,7 +398,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 
 				mTagAction.tagMarker();
 				instantGrayout(GRAYOUTPATTERN_MARK);
-				mEffector.registAnimation(2);
+				mEffector.registAnimation(TagEffector.EFFECT_MARK);
 				break;
 		}
 	}
@@ -421,7 +421,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 		// The buttons stay grayed out until the next status arrives.
 		mTagAction.tagScoreAdd(team, point, false);
 		instantGrayout(GRAYOUTPATTERN_ELSE);
-		mEffector.registAnimation(3, point);
+		mEffector.registAnimation(TagEffector.EFFECT_SCOREADD, point);
 	}
 	
 	/****************************************************************************
@@ -578,7 +578,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 					if (mTagAction != null) {
 						mTagAction.tagScoreEdit(mState.teamId0, diff0, mState.teamId1, diff1);
 						instantGrayout(GRAYOUTPATTERN_ELSE);
-						mEffector.registAnimation(4);
+						mEffector.registAnimation(TagEffector.EFFECT_ELSE);
 					}
 				}
 			}
@@ -601,7 +601,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 				if (mTagAction != null) {
 					mTagAction.tagGameEnd();
 					instantGrayout(GRAYOUTPATTERN_ELSE);
-					mEffector.registAnimation(1);
+					mEffector.registAnimation(TagEffector.EFFECT_GAMEEND);
 				}
 				// 試合終了後の録画停止チェック状態を保存
 				boolean checked = mCbGameEndCheck.isChecked();
@@ -632,7 +632,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 				if (mTagAction != null) {
 					mTagAction.tagUndo();
 					instantGrayout(GRAYOUTPATTERN_UNDO);
-					mEffector.registAnimation(-1);
+					mEffector.registAnimation(TagEffector.EFFECT_NONE);
 				}
 			}
 		};
@@ -1014,19 +1014,20 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 		    @Override
 		    public void run() {
 		    	// 試合終了後の録画停止処理用リモートコールボタン
-		    	if (action == 5
+		    	if (action == TagActionHandler.ACTION_GAMEEND
 		    			&& TagPreferenceManager.getIsRecPauseWhenGameEnd(getContext())) {
 		    		mIbRecPause.performClick();
 		    	}
 		    	
 		    	mEffector.stopAnimationAll();
-		    	// Every action stops the running effects; only actions 3 to 7 start them again.
+		    	// Every action stops the running effects; only marker, game start and end, and score
+		    	// add and edit start them again.
 		    	switch (action) {
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
+				case TagActionHandler.ACTION_MARKER:
+				case TagActionHandler.ACTION_GAMESTART:
+				case TagActionHandler.ACTION_GAMEEND:
+				case TagActionHandler.ACTION_SCOREADD:
+				case TagActionHandler.ACTION_SCOREEDIT:
 					mEffector.startAnimation();	// アニメーション開始
 					break;
 		    	}
