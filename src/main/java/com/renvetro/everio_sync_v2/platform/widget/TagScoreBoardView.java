@@ -153,8 +153,8 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 		mTvTeamName[1] = (TextView) findViewById(R.id.TextView_TeamName01);
 		mPvPoints[0] = (TagPointButtonsView) findViewById(R.id.TagPointButtonsView_PointFrame00);
 		mPvPoints[1] = (TagPointButtonsView) findViewById(R.id.TagPointButtonsView_PointFrame01);
-		mVwTeamBg[0] = (View) findViewById(R.id.View_TeamBackground00);
-		mVwTeamBg[1] = (View) findViewById(R.id.View_TeamBackground01);
+		mVwTeamBg[0] = findViewById(R.id.View_TeamBackground00);
+		mVwTeamBg[1] = findViewById(R.id.View_TeamBackground01);
 
 		mIbGameStart.setOnClickListener(this);
 		mIbGameEnd.setOnClickListener(this);
