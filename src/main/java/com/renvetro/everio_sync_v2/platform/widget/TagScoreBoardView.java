@@ -491,7 +491,7 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 	public void toScoreSetting() {
 		// The settings screen is told whether a game is running.
 		Intent intent = new Intent(getContext(), TagSettingTopActivity.class);
-		intent.putExtra("TagSettingTopActivity.IsGameStart", isGameStarted());
+		intent.putExtra(TagSettingTopActivity.EXTRAKEY_ISGAMESTART, isGameStarted());
 
 		((Activity) getContext()).startActivityForResult(intent, REQCODE_SETTING);
 	}
