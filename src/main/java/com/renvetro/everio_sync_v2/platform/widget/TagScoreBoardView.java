@@ -714,10 +714,10 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 		// The same four point values and button count go to both teams. The buttons start disabled
 		// until a status enables them.
 		int numOfButtons = TagPreferenceManager.getNumOfPointButtons(getContext());
-		int p1 = TagPreferenceManager.getPoint(getContext(), 0);
-		int p2 = TagPreferenceManager.getPoint(getContext(), 1);
-		int p3 = TagPreferenceManager.getPoint(getContext(), 2);
-		int p4 = TagPreferenceManager.getPoint(getContext(), 3);
+		int p1 = TagPreferenceManager.getPoint(getContext(), TagPreferenceManager.BUTTON_1);
+		int p2 = TagPreferenceManager.getPoint(getContext(), TagPreferenceManager.BUTTON_2);
+		int p3 = TagPreferenceManager.getPoint(getContext(), TagPreferenceManager.BUTTON_3);
+		int p4 = TagPreferenceManager.getPoint(getContext(), TagPreferenceManager.BUTTON_4);
 		mPvPoints[0].setNumOfButtons(numOfButtons);
 		mPvPoints[0].setPoint(0, p1);
 		mPvPoints[0].setPoint(1, p2);
