@@ -127,8 +127,8 @@ public class TagEffector {
                 if (99 < value) {value = 99;}
                 // P00 shows the ones digit and P01 the tens: 47 gives 7 and 4, and 5 gives 5 and
                 // 0.
-                int num0 = (int)(value % 10);
-                int num1 = (int)(value / 10);
+                int num0 = value % 10;
+                int num1 = value / 10;
                 if (mPointView_P00 != null) {
                     mPointView_P00.setImageResource(0);
                     mPointView_P00.setImageResource(getPointNumberResId(num0));
