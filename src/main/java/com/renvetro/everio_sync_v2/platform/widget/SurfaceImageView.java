@@ -324,30 +324,30 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
             ret = null;
         }
         else {
-            final double a1 = (double) ((double) srcW / (double) srcH);
-            final double a2 = (double) ((double) dstW / (double) dstH);
+            final double srcAspect = (double) srcW / (double) srcH;
+            final double dstAspect = (double) dstW / (double) dstH;
 
             final int left;
             final int top;
             final int right;
             final int bottom;
-            if ((double) a1 > (double) a2) {
+            if (srcAspect > dstAspect) {
                 // 元画像の方が横長
                 // 横幅に合わせ、上下に余白を作る
                 left = 0;
                 right = dstW;
 
-                final int nextH = (int) ((double) dstW / (double) a1);
+                final int nextH = (int) ((double) dstW / srcAspect);
                 top = (dstH - nextH) / 2;
                 bottom = top + nextH;
             }
-            else if ((double) a1 < (double) a2) {
+            else if (srcAspect < dstAspect) {
                 // 元画像の方が縦長
                 // 高さに合わせ、左右に余白を作る
                 top = 0;
                 bottom = dstH;
 
-                final int nextW = (int) ((double) dstH * (double) a1);
+                final int nextW = (int) ((double) dstH * srcAspect);
                 left = (dstW - nextW) / 2;
                 right = left + nextW;
             }
@@ -385,31 +385,31 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
             ret = null;
         }
         else {
-            final double a1 = (double) ((double) srcW / (double) srcH);
-            final double a2 = (double) ((double) dstW / (double) dstH);
+            final double srcAspect = (double) srcW / (double) srcH;
+            final double dstAspect = (double) dstW / (double) dstH;
 
             final int left;
             final int top;
             final int right;
             final int bottom;
-            if ((double) a1 > (double) a2) {
+            if (srcAspect > dstAspect) {
                 // 元画像の方が横長
                 // 高さに合わせ、左右をはみ出させる
                 top = 0;
                 bottom = dstH;
 
-                final int nextW = (int) ((double) dstH * (double) a1);
+                final int nextW = (int) ((double) dstH * srcAspect);
                 left = (dstW - nextW) / 2;
                 right = left + nextW;
             }
-            else if ((double) a1 < (double) a2) {
+            else if (srcAspect < dstAspect) {
                 // 元画像の方が縦長
                 // 横幅に合わせ、上下をはみ出させる
 
                 left = 0;
                 right = dstW;
 
-                final int nextH = (int) ((double) dstW / (double) a1);
+                final int nextH = (int) ((double) dstW / srcAspect);
                 top = (dstH - nextH) / 2;
                 bottom = top + nextH;
             }
@@ -463,6 +463,6 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
         final int ratio1 = srcW / dstW;
         final int ratio2 = srcH / dstH;
 
-        return (int) Math.max(ratio1, ratio2);
+        return Math.max(ratio1, ratio2);
     }
 }
