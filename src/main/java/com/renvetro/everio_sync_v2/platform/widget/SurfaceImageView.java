@@ -138,7 +138,7 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
             // Frames always use FIT (type 0), independent of the type given to setDefault. The
             // rect comes from the full source size, so a subsampled bitmap is scaled back up to
             // it.
-            Rect dstRect = calcRect(optJustDecode.outWidth, optJustDecode.outHeight, this.myWidth, this.myHeight, 0);
+            Rect dstRect = calcRect(optJustDecode.outWidth, optJustDecode.outHeight, this.myWidth, this.myHeight, FIT);
 
             Bitmap bmp = null;
             try {
