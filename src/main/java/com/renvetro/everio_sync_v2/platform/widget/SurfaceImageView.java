@@ -101,8 +101,8 @@ public class SurfaceImageView extends SurfaceView implements SurfaceHolder.Callb
 
         final TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.EverioSyncView);
 
-        final Drawable on = typedArray.getDrawable(0);
-        final Drawable off = typedArray.getDrawable(1);
+        final Drawable on = typedArray.getDrawable(R.styleable.EverioSyncView_image_on);
+        final Drawable off = typedArray.getDrawable(R.styleable.EverioSyncView_image_off);
         if (on instanceof BitmapDrawable) {
             this.imageOn = (BitmapDrawable) on;
         } else {

@@ -72,7 +72,7 @@ public class TagPointButtonsView extends LinearLayout
         setOrientation(VERTICAL);
         // Reads the first TagPointButtons attribute, defaulting to 4. The value still passes
         // through the clamp in setNumOfButtons.
-        setNumOfButtons(mNumOfButtons = tArray.getInt(0, 4));
+        setNumOfButtons(mNumOfButtons = tArray.getInt(R.styleable.TagPointButtons_numOfButtons, 4));
         tArray.recycle();
 
         // Initial values.

@@ -62,7 +62,7 @@ public class TagScoreImageView extends RelativeLayout implements Animation.Anima
 
         // A value other than 1, 2 or 3 is ignored by setDigit, which keeps the default of three
         // digits.
-        int digit = tArray.getInt(1, 3);
+        int digit = tArray.getInt(R.styleable.TagScoreImage_digit, 3);
         tArray.recycle();
         setDigit(digit);
         mScore = 0;
