@@ -56,7 +56,7 @@ public class TagPointButtonsView extends LinearLayout
 
         // The inflated layout must contain all four button ids and both row ids. Later code uses
         // them without null checks.
-        mPbPoint = new TagPointButton[4];
+        mPbPoint = new TagPointButton[NUM_OF_POINTBUTTON];
         mPbPoint[0] = (TagPointButton) findViewById(R.id.TagPointButton01);
         mPbPoint[1] = (TagPointButton) findViewById(R.id.TagPointButton02);
         mPbPoint[2] = (TagPointButton) findViewById(R.id.TagPointButton03);
