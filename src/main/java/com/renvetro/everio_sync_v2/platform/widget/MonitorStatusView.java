@@ -86,11 +86,11 @@ public class MonitorStatusView extends BaseRemoconView {
         // Initial state is recording level 0 (pause), battery level 5, location level 2 (off), and
         // pan and tilt hidden at 0°.
         if (recstatus != null)
-        	recstatus.setImageLevel(0);
+        	recstatus.setImageLevel(RECSTATUS_PAUSE);
         if (battery != null)
-        	battery.setImageLevel(5);
+        	battery.setImageLevel(BATTERYLEVEL_5);
         if (location != null)
-        	location.setImageLevel(2);
+        	location.setImageLevel(LOCATION_OFF);
         if (panIcon != null) {
         	panIcon.setImageLevel(0);
         	panIcon.setVisibility(View.INVISIBLE);
