@@ -16,7 +16,7 @@ public class HelpPreference extends Preference {
 		super(cont, attrs, defStyle);
 		
 		setIntent(new Intent(cont ,HelpActivity.class)
-			.putExtra(HelpActivity.EXTRA_PAGE, 0));
+			.putExtra(HelpActivity.EXTRA_PAGE, HelpActivity.PAGE_INDEX));
 		
 	}
 
