@@ -26,8 +26,8 @@ public class TagActionHandler extends Handler {
 
 	public interface Callback{
 		public abstract void onStatusModified(TagTypes.TagStatus state);
-		public abstract void onTagging(int tag);
-		public abstract void onError(int error, int tag);
+		public abstract void onTagging(int action);
+		public abstract void onError(int error, int action);
 	}
 
 	private volatile TagHttpImpl mHttpFunc;
