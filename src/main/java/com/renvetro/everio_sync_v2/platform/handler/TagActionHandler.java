@@ -124,17 +124,17 @@ public class TagActionHandler extends Handler {
 					return false;
 				}
 				// A color that parseColor rejects counts as 0, so two such colors compare equal.
-				int a = 0;
+				int thisColor = 0;
 				try {
-					a =  CssColor.parseColor(color);
+					thisColor =  CssColor.parseColor(color);
 				} catch(IllegalArgumentException e) {
 				}
-				int b = 0;
+				int anotherColor = 0;
 				try {
-					b =  CssColor.parseColor(another.color);
+					anotherColor =  CssColor.parseColor(another.color);
 				} catch(IllegalArgumentException e) {
 				}
-				if (a != b) {
+				if (thisColor != anotherColor) {
 					return false;
 				}
 				if (!equalsMembers(another)) {
