@@ -240,10 +240,6 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 	}
 
 	private synchronized HttpRequestBase getCurrentRequest(){
-		HttpRequestBase ret;
-		
-		ret = currentRequest;
-		
-		return ret;
+		return currentRequest;
 	}
 }
