@@ -17,7 +17,6 @@ public class HttpClientInputStream extends HttpClientTemplate<InputStream>{
 	protected InputStream readBodyToTemplate(InputStream in_is, String type, long bodySize) {
 		InputStream ret = null;
 		ByteArrayOutputStream bos = null;
-		InputStream temp = null;
 		int readSize;
 		byte[] rxBufferTemp;
 		
@@ -50,11 +49,10 @@ public class HttpClientInputStream extends HttpClientTemplate<InputStream>{
 			}
 			
 			if(bos != null){
-				temp = new ByteArrayInputStream(bos.toByteArray());
+				ret = new ByteArrayInputStream(bos.toByteArray());
 			}
 		}
 
-		ret = temp;
 		return ret;
 	}
 }
