@@ -147,8 +147,7 @@ public class ParcelableCookieStore implements CookieStore, Parcelable {
     public List<Cookie> getCookies() {
         // Returns a new list, so changes by the caller do not alter the store. The cookie objects
         // themselves are shared.
-        List<Cookie> ret = new ArrayList<Cookie>(cookies);
-        return ret;
+        return new ArrayList<Cookie>(cookies);
     }
 
     public String toString() {
