@@ -51,8 +51,7 @@ public class VideoSelectAdapter extends ArrayAdapter<VideoSelectAdapter.Item> {
             int minutes = (time % 3600) / 60;
             int second = time % 60;
 
-            String timeStr = String.format("%02d:%02d:%02d", hour, minutes, second);
-            return timeStr;
+            return String.format("%02d:%02d:%02d", hour, minutes, second);
         }
     }
 
