@@ -101,7 +101,6 @@ public class ExternalStorage {
 	 */
 	public static long getSizeKB() {
 		// バイトサイズからKB数に変換
-		long ret = 0;
 		// KB計算
 		long available = (ExternalStorage.getSize()) / 1024L;
 		// Int最大を超えていた場合は最大値を登録する
@@ -110,8 +109,7 @@ public class ExternalStorage {
 			// free.
 			available = Integer.MAX_VALUE;
 		}
-		ret = available;
-		return ret;
+		return available;
 	}
 
 	/**
