@@ -171,7 +171,7 @@ public class TagTeamSelectDialog extends AlertDialog implements View.OnClickList
                     String teamName = null;
                     if (mAdapter != null)
                     {
-                        teamName = (String)mAdapter.getItem(which);
+                        teamName = mAdapter.getItem(which);
                     }
                     // OK is disabled when both buttons show the same team. The check runs only
                     // after a list choice, not in onPrepare.
