@@ -320,12 +320,12 @@ public class TagScoreBoardView extends RelativeLayout implements  android.view.V
 		// them while a game is running.
 		mLocalTeamName0 = savedInstanceState.getString(KEY_LOCAL_TEAMNAME_0);
 		mLocalTeamName1 = savedInstanceState.getString(KEY_LOCAL_TEAMNAME_1);
-		String val0 = savedInstanceState.getString(KEY_DISP_TEAMNAME_0);
-		String val1 = savedInstanceState.getString(KEY_DISP_TEAMNAME_1);
+		String dispTeamName0 = savedInstanceState.getString(KEY_DISP_TEAMNAME_0);
+		String dispTeamName1 = savedInstanceState.getString(KEY_DISP_TEAMNAME_1);
 		int sc0 = savedInstanceState.getInt(KEY_DISP_TEAMSCORE_0);
 		int sc1 = savedInstanceState.getInt(KEY_DISP_TEAMSCORE_1);
-		mTvTeamName[0].setText(val0);
-		mTvTeamName[1].setText(val1);
+		mTvTeamName[0].setText(dispTeamName0);
+		mTvTeamName[1].setText(dispTeamName1);
 		mSiScore[0].setScore(sc0, false);
 		mSiScore[1].setScore(sc1, false);
 		// May be null if no status had arrived before saving; dispGameState then returns without
