@@ -187,9 +187,9 @@ public class TagScoreImageView extends RelativeLayout implements Animation.Anima
             throw new RuntimeException("3 elements required");
         }
 
-        int _00 = 0;
-        int _01 = BLANK;
-        int _02 = BLANK;
+        int ones = 0;
+        int tens = BLANK;
+        int hundreds = BLANK;
 
         // 0未満または999超では上2桁をBLANK、1の位を0で表示する
         if (0 <= score && score <= 999) {
@@ -199,24 +199,24 @@ public class TagScoreImageView extends RelativeLayout implements Animation.Anima
             } else {
                 val = score;
             }
-            _02 = val / (10 * 10);
-            if (_02 == 0) {
-                _02 = BLANK;
+            hundreds = val / (10 * 10);
+            if (hundreds == 0) {
+                hundreds = BLANK;
             }
 
-            _01 = (val % (10 * 10)) / 10;
+            tens = (val % (10 * 10)) / 10;
             // The tens digit is blanked only when the hundreds is blank too, so 305 keeps its
             // zero.
-            if (_02 == BLANK && _01 == 0) {
-                _01 = BLANK;
+            if (hundreds == BLANK && tens == 0) {
+                tens = BLANK;
             }
 
-            _00 = val % 10;
+            ones = val % 10;
         }
 
-        resId[0] = isEnabled() ? NUMBER_RESID[_00] : NUMBER_RESID_DIS[_00];
-        resId[1] = isEnabled() ? NUMBER_RESID[_01] : NUMBER_RESID_DIS[_01];
-        resId[2] = isEnabled() ? NUMBER_RESID[_02] : NUMBER_RESID_DIS[_02];
+        resId[0] = isEnabled() ? NUMBER_RESID[ones] : NUMBER_RESID_DIS[ones];
+        resId[1] = isEnabled() ? NUMBER_RESID[tens] : NUMBER_RESID_DIS[tens];
+        resId[2] = isEnabled() ? NUMBER_RESID[hundreds] : NUMBER_RESID_DIS[hundreds];
     }
     private void animationStart(final int newScore) {
         // アニメーションを行う前に、次に更新するスコアを退避
