@@ -22,10 +22,10 @@ public abstract class HttpBaseFunction implements HttpClientCommunication.Callba
 		/**
 		 * Notification of error responded.
 		 *
-		 * @param in_method callback identifier tag
-		 * @param in_cause error cause Callback.ERROR_REQUEST or Callback.ERROR_RESPONSE
+		 * @param error error cause Callback.ERROR_REQUEST or Callback.ERROR_RESPONSE
+		 * @param code HTTP status code, or 0 without one
 		 */
-		public void onErrorResponsed(int in_method, int in_cause);
+		public void onErrorResponsed(int error, int code);
 	}
 	
 	/**
